@@ -1,0 +1,214 @@
+package com.mivorio.dev295341.app341407;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+
+public class Flickr4099 extends RSSActivityBase {
+
+    private static MivorioActivity.ParentAccessChecker reachabilityChecker = new MivorioActivity.ParentAccessChecker();
+
+    private SwipeRefreshLayout refreshLayout;
+    /**
+     * Static and created on first use, so all instances share one DatedPhotoItemBinder.
+     */
+    private static DatedPhotoItemBinder bindingUtils;
+
+    @Override
+    protected final String getFeedUrl() {
+        return getString(R.string.Flickr4099_rss_feed_url);
+    }
+
+    @Override
+    protected RecyclerView.Adapter createAdapter() {
+        // Uses the date variant of the wide scrim card to match the dated binder below. This
+        // activity is passed three times as callbacks.
+        return new RecyclerItemCallbacks(
+                this, this, this,
+                R.layout.card_wide_scrim_title_date_desc_auto_01, 0, true, R.drawable.photo_default_wide_02, "16:9");
+    }
+
+
+    @Override
+    protected final ClickAction getContentMode() {
+        return ClickAction.SHOW_RSS_CONTENT;
+    }
+
+
+    final private boolean scrimEnabled = true;
+    final private boolean dateEnabled = true;
+    @Override
+    final protected String getFeedName() {return "RSS Photo Feed";}
+    private boolean swipeEnabled = true;
+    private boolean shareEnabled = true;
+    final private boolean cardsEnabled = true;
+
+
+    @Override
+    protected final String getActivityTitle() { return getString(R.string.Flickr4099_activity_title);}
+    @Override
+    protected final void putPhotoExtras(Intent intent) {
+
+        // All three photo features are switched on for content opened from this feed.
+        intent.putExtra("PHOTO_WALLPAPER", true);
+        intent.putExtra("PHOTO_DOWNLOAD", true);
+        intent.putExtra("PHOTO_TEXT", true);
+
+    }
+
+    @Override
+    protected final boolean isDownloadable() {
+        return true;
+    }
+
+    @Override
+    protected final void stopRefreshing() {
+        // refreshLayout is null when the layout has no swipe_container. Refresh calls are then
+        // skipped.
+        if (refreshLayout != null)
+            refreshLayout.setRefreshing(false);
+    }
+    @Override
+    protected final void startRefreshing() {
+        if (refreshLayout != null)
+        refreshLayout.setRefreshing(true);
+    }
+
+    @Override
+    protected float getDecorationSize() {
+        return 4;
+    }
+
+    @Override
+    protected int getDecorationType() {
+        return 1;
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return true;
+    }
+
+    @Override
+    public ItemBinder getItemBindingUtils() {
+        // Must stay a DatedPhotoItemBinder, since the card layout in createAdapter shows a date.
+        if (bindingUtils == null) bindingUtils = new DatedPhotoItemBinder();
+        return bindingUtils;
+    }
+
+    @Override
+    protected int getLayoutColumns() {
+        return 4;
+    }
+
+    @Override
+    protected boolean getLayoutMatchNaturalSpanSize() {
+        return true;
+    }
+
+    @Override
+    protected int getLayoutStyle() {
+        return 0;
+    }
+
+    @Override
+    protected float getLayoutMaxSpanSize() {
+        return 0;
+    }
+
+    @Override
+    protected int getLayoutMinSpans() {
+        return 4;
+    }
+
+    @Override
+    protected int getLayoutMaxSpansPortrait() {
+        return 4;
+    }
+
+    @Override
+    protected int getLayoutMaxSpansLandscape() {
+        // Landscape allows one more span than portrait, 5 against 4.
+        return 5;
+    }
+
+    @Override
+    protected float getLayoutMinSpanSize() {
+        return 180;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        // Parent class names come from a shared resource array, not from this class.
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+    @Override
+    protected final Class<?> getContentActivityClass() {
+        return RSSPhotoContentActivity.class;
+    }
+
+    @Override
+    protected final Intent buildParentIntent() {
+        // The parent intent targets this same activity class.
+        return ThemeHelper.createIntent(this, Flickr4099.class);
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return reachabilityChecker.check(this, "material");
+    }
+    @Override
+    protected final int getThemeResId() {
+        return R.style.ActivityTheme_Flickr4099;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Runs after super.onCreate, which must complete before the toolbar and views are used
+        // here.
+        setToolbarTitle(R.string.Flickr4099_activity_title);
+
+
+
+        // Null when the layout lacks swipe_container. In that case there is no pull-to-refresh.
+        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        if (refreshLayout != null) {
+            refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+                @Override
+                final public void onRefresh() { refreshFeed(true); }
+            });
+        }
+
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Items are inflated before super, so the base class sees them in the menu.
+        getMenuInflater().inflate(R.menu.rss_list_options_menu, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    protected void setContentView() {
+        // The layout named here must contain swipe_container for refresh feedback to show.
+        setContentView(R.layout.photo_feed_main);
+    }
+}
