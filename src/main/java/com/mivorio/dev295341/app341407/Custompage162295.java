@@ -42,7 +42,7 @@ public class Custompage162295 extends MivorioActivity {
     private boolean geolocationEnabled;
     private boolean zoomEnabled;
     private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-    private static MivorioActivity.ThemeStyleChecker themeStyleChecker = new MivorioActivity.ThemeStyleChecker();
+    private static MivorioActivity.ParentAccessChecker themeStyleChecker = new MivorioActivity.ParentAccessChecker();
     private GeolocationPermissions.Callback pendingLocationCallback = null;
     private String pendingLocationOrigin = null;
 
@@ -92,7 +92,7 @@ public class Custompage162295 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return themeStyleChecker.matches(this, "material");
+        return themeStyleChecker.isReachable(this, "material");
     }
 
     @Override
@@ -110,7 +110,7 @@ public class Custompage162295 extends MivorioActivity {
         super.onCreate(bundle);
         // -1 is the constructor's "not yet resolved" value.
         if (this.ownerId == -1) {
-            this.ownerId = ThemeHelper.resolveOwnerId(this);
+            this.ownerId = ThemeHelper.getThemeId(this);
         }
 		this.setToolbarTitle(R.string.Custompage162295_activity_title);
         // The sync manager must exist before onResume, onPause and onPageFinished call
@@ -157,7 +157,7 @@ public class Custompage162295 extends MivorioActivity {
                     Custompage162295.this.startActivity(intent);
                 }
                 catch (ActivityNotFoundException ex) {
-                    BrowserLauncher.openUrl(Custompage162295.this.webView.getContext(), s);
+                    DeviceCapabilities.openInBrowser(Custompage162295.this.webView.getContext(), s);
                 }
             }
         });
@@ -294,7 +294,7 @@ public class Custompage162295 extends MivorioActivity {
 
     protected final void updateRefreshIcon() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -313,8 +313,8 @@ public class Custompage162295 extends MivorioActivity {
             if (geolocationEnabled) {
                 // Location goes to the page only when both fine and coarse permissions are already
                 // held. Otherwise the user is asked.
-                if (android.support.v4.content.c.checkSelfPermission(Custompage162295.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.c.checkSelfPermission(Custompage162295.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage162295.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                        android.support.v4.content.ContextCompat.checkSelfPermission(Custompage162295.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 }
                 else {
@@ -353,12 +353,12 @@ public class Custompage162295 extends MivorioActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Custompage162295.this)
-                                .b(rationale)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener)
-                                .a()
+                        new android.support.v7.app.AlertDialog.Builder(Custompage162295.this)
+                                .setMessage(rationale)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     }
                 }
@@ -378,7 +378,7 @@ public class Custompage162295 extends MivorioActivity {
         private boolean launchIntentForUri(final Uri uri, final String s) {
             lastUrl = uri.toString();
             try {
-                final Intent intent = BrowserLauncher.createIntent(uri, s);
+                final Intent intent = DeviceCapabilities.buildIntent(uri, s);
                 startActivity(intent);
                 return true;
             }
@@ -408,7 +408,7 @@ public class Custompage162295 extends MivorioActivity {
             final String scheme = uri.getScheme();
             final String url = uri.toString();
             if (UriHelper.isMivorioLink(uri)) {
-                if (!BrowserLauncher.openMivorioLink(Custompage162295.this, uri)) {
+                if (!DeviceCapabilities.tryOpenUri(Custompage162295.this, uri)) {
                     Toast.makeText(Custompage162295.this.getApplicationContext(), Custompage162295.this.getString(R.string.failed_to_open_url, new Object[] { UriHelper.getDisplayUrl(uri) }), 0).show();
                 }
                 // The link counts as handled even if opening it failed, so the WebView never loads
@@ -459,7 +459,7 @@ public class Custompage162295 extends MivorioActivity {
                         intentURI = DeviceCapabilities.toExternalUri(uri);
                         intentStr = intentURI.toString();
                         try {
-                            BrowserLauncher.openUrl(webView.getContext(), intentStr);
+                            DeviceCapabilities.openInBrowser(webView.getContext(), intentStr);
                         }
                         catch (final ActivityNotFoundException ex) {
                             Toast.makeText(Custompage162295.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
@@ -530,7 +530,7 @@ public class Custompage162295 extends MivorioActivity {
             // Cleared here and set in onPageStarted, so the flag follows the current load.
             Custompage162295.this.loading = false;
             if (Custompage162295.this.refreshItem != null) {
-                android.support.v4.view.g.a(Custompage162295.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Custompage162295.this.refreshItem);
             }
             CookieSyncManager.getInstance().sync();
         }

@@ -50,7 +50,7 @@ public class Custompage162433 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isAccessible(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -82,7 +82,7 @@ public class Custompage162433 extends MivorioActivity {
 
     protected final void showRefreshIndicator() {
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
 
 
@@ -166,14 +166,14 @@ public class Custompage162433 extends MivorioActivity {
 			webView.loadUrl(getString(R.string.Custompage162433_webview_content));
 		}
 
-        AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout),
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout),
                 AdConfig.AdPosition.NONE, false);
 	}
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout),
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout),
                 AdConfig.AdPosition.NONE, false);
     }
 
@@ -249,9 +249,9 @@ public class Custompage162433 extends MivorioActivity {
             // Downloadable links are checked before any scheme branch, so they are never loaded
             // into the webview whatever their scheme. The result is true even when no app could
             // open them.
-            if (UriUtils.isDownloadable(uri)) {
+            if (UriHelper.isDownloadable(uri)) {
                 if (!DeviceCapabilities.tryOpenUri(Custompage162433.this, uri)) {
-                    String loc = getString(R.string.failed_to_open_url, UriUtils.getFileName(uri));
+                    String loc = getString(R.string.failed_to_open_url, UriHelper.getDisplayUrl(uri));
                     Toast.makeText(getApplicationContext(), loc, Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
@@ -260,8 +260,8 @@ public class Custompage162433 extends MivorioActivity {
 
             if ("tel".equals(scheme))
             {
-                openIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.createIntent(
-                        UriUtils.getSchemeSpecificPart(uri), 5432), R.string.dialer_not_available);
+                openIntentWithFallback(Intent.ACTION_DIAL, DeviceCapabilities.resolveUri(
+                        UriHelper.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
@@ -269,34 +269,34 @@ public class Custompage162433 extends MivorioActivity {
             // they fall through to the external branch below.
             if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme) ))
             {
-                openExternalIntent(IntentFactory.createIntent(uri, 5432), scheme);
+                openExternalIntent(DeviceCapabilities.resolveUri(uri, 5432), scheme);
                 return true;
             }
 
             if ("mailto".equals(scheme))
             {
-                openIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.createIntent(
+                openIntentWithFallback(Intent.ACTION_VIEW, DeviceCapabilities.resolveUri(
                         uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(scheme))
             {
-                openIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.createIntent(
+                openIntentWithFallback(Intent.ACTION_VIEW, DeviceCapabilities.resolveUri(
                         uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(scheme))
             {
-                openIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.createIntent(
+                openIntentWithFallback(Intent.ACTION_VIEW, DeviceCapabilities.resolveUri(
                         uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme))
             {
-                openIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.createIntent(
+                openIntentWithFallback(Intent.ACTION_VIEW, DeviceCapabilities.resolveUri(
                         uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -309,13 +309,13 @@ public class Custompage162433 extends MivorioActivity {
                 Uri downloadUri = null;
                 try
                 {
-                    if (UriUtils.isHttpUri(uri))
+                    if (UriHelper.shouldLoadInternally(uri))
                     {
                         lastUrl = url;
                         return false;
                     }
 
-                    downloadUri= IntentFactory.normalizeUri(uri);
+                    downloadUri= DeviceCapabilities.toExternalUri(uri);
                     fallbackUri = downloadUri.toString();
                     try
                     {
@@ -334,21 +334,21 @@ public class Custompage162433 extends MivorioActivity {
 
                 // This point is reached only when something above threw. A non-null downloadUri
                 // means normalization succeeded before the failure.
-                if (UriUtils.isHttpUri(uri))
+                if (UriHelper.shouldLoadInternally(uri))
                 {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                            UriUtils.formatForDisplay(UriUtils.getFileName(uri))), Toast.LENGTH_SHORT).show();
+                            UriHelper.formatForDisplay(UriHelper.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                 }
                 else if (downloadUri != null)
                 {
-                    String loc = getString(R.string.failed_to_open_url, UriUtils.getFileName(downloadUri));
+                    String loc = getString(R.string.failed_to_open_url, UriHelper.getDisplayUrl(downloadUri));
                     Toast.makeText(getApplicationContext(), loc, Toast.LENGTH_SHORT).show();
                     lastUrl = fallbackUri;
                     return true;
                 }
                 else
                 {
-                    String loc = getString(R.string.failed_to_open_url, UriUtils.getFileName(uri));
+                    String loc = getString(R.string.failed_to_open_url, UriHelper.getDisplayUrl(uri));
                     Toast.makeText(getApplicationContext(), loc, Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = url;
@@ -407,7 +407,7 @@ public class Custompage162433 extends MivorioActivity {
             loading = false;
             if (refreshItem != null)
             {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Cookies are flushed after each finished page so they persist.
             CookieSyncManager.getInstance().sync();
@@ -588,9 +588,9 @@ public class Custompage162433 extends MivorioActivity {
 
                 // The origin is allowed at once only when both fine and coarse location are
                 // already granted.
-                if (android.support.v4.content.c.checkSelfPermission(Custompage162433.this, Manifest.permission.ACCESS_FINE_LOCATION)
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage162433.this, Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.c.checkSelfPermission(Custompage162433.this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                    android.support.v4.content.ContextCompat.checkSelfPermission(Custompage162433.this, Manifest.permission.ACCESS_COARSE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                     return;
@@ -634,12 +634,12 @@ public class Custompage162433 extends MivorioActivity {
                         }
                     };
 
-                    final android.support.v7.app.c.a settingsBuilder = new android.support.v7.app.c.a(Custompage162433.this)
-                            .b(getString(R.string.location_permission_request))
-                            .a(listener)
-                            .b(listener)
-                            .a(cancelListener);
-                    settingsBuilder.a().show();
+                    final android.support.v7.app.AlertDialog.Builder settingsBuilder = new android.support.v7.app.AlertDialog.Builder(Custompage162433.this)
+                            .setMessage(getString(R.string.location_permission_request))
+                            .setPositiveButton(android.R.string.ok, listener)
+                            .setNegativeButton(android.R.string.cancel, listener)
+                            .setOnCancelListener(cancelListener);
+                    settingsBuilder.create().show();
 
                 } else {
                     ActivityCompat.requestPermissions(Custompage162433.this, locationPermissions, 1);

@@ -13,7 +13,7 @@ public class Email12166 {
 
         DeviceCapabilities.composeEmail(context, recipient, subject, message);
         // Logged after the compose request, with recipient and subject as event details.
-        Analytics.trackEvent("Email", recipient, subject);
+        Analytics.logEvent("Email", recipient, subject);
         Analytics.trackEnd("Email");
 
     }

@@ -58,24 +58,24 @@ public final class FeedCursorAdapter extends CursorRecyclerAdapter
         itemLongClickListener = longClickListener;
         mediaEnabled = flag;
         pendingLoad = false;
-        accentColor = ThemeUtils.getAttrColor(context, R.attr.colorPrimary);
+        accentColor = ThemeHelper.getAttrColor(context, R.attr.colorPrimary);
         thumbSize = k;
     }
 
     // image cache signature taken from the entry's publish date
-    private static com.bumptech.glide.load.c buildCacheKey(String s)
+    private static com.bumptech.glide.load.Key buildCacheKey(String s)
     {
         // Null or empty dates share one fallback key. Any other date string builds its own key.
         if(s == null || s.equals(""))
-            return com.bumptech.glide.g.b.a();
+            return com.bumptech.glide.signature.EmptySignature.obtain();
         else
-            return new com.bumptech.glide.g.c(s);
+            return new com.bumptech.glide.signature.StringSignature(s);
     }
 
     @Override
-    protected final android.support.v7.h.c.b calculateDiff(Cursor cursor, Cursor cursor1, int i, int j)
+    protected final android.support.v7.util.DiffUtil.DiffResult calculateDiff(Cursor cursor, Cursor cursor1, int i, int j)
     {
-        return android.support.v7.h.c.a(new CursorDiffCallback(cursor, cursor1, i, j), false);
+        return android.support.v7.util.DiffUtil.calculateDiff(new CursorDiffCallback(cursor, cursor1, i, j), false);
     }
 
     @Override
@@ -111,7 +111,7 @@ public final class FeedCursorAdapter extends CursorRecyclerAdapter
         String s3 = cursor.getString(cursor.getColumnIndexOrThrow("pubdate"));
         Date date = null;
         if(s3 != null && !s3.equals(""))
-            date = DateStamps.parse(s3);
+            date = FeedDates.parseDate(s3);
         // Both cache keys come from the raw pubdate string. If ThemeColors.primaryColor is 0, the
         // colorPrimary read in the constructor is used instead.
         return ((FeedItem.Builder)((FeedItem.Builder)((FeedItem.Builder)((FeedItem.Builder)((FeedItem.Builder)((FeedItem.Builder)((FeedItem.Builder)((FeedItem.Builder)((FeedItem.Builder)((FeedItem.Builder)((FeedItem.Builder)((FeedItem.Builder)((FeedItem.Builder)(new FeedItem.Builder()).setTitle(spanned)).setSummary(s2)).setDate(date)).setThumbnail(s1, buildCacheKey(s3), k)).setImage(s, buildCacheKey(s3), j)).setItemStyle(itemStyle)).setItemOptions(itemOptions)).setDisplayMode(FeedSettings.displayMode)).setContext(context)).setPosition(i)).setClickListener((ListItemClickListener)this)).setLongClickListener((ListItemLongClickListener)this)).setAccentColor(ThemeColors.primaryColor == 0 ? accentColor : ThemeColors.primaryColor)).build();

@@ -28,31 +28,31 @@ public class Flickr4098 extends RSSActivityBase {
     protected RecyclerView.Adapter createAdapter() {
         // This activity is passed three times as the adapter's callbacks. Cards use the wide scrim
         // layout with a "16:9" ratio string.
-        return new RecyclerItemCallbacks(
+        return new FeedCursorAdapter(
                 this, this, this,
                 R.layout.card_wide_scrim_title_desc_auto_01, 0, true, R.drawable.photo_default_wide_02, "16:9");
     }
 
 
     @Override
-    protected final ClickAction getContentMode() {
-        return ClickAction.SHOW_RSS_CONTENT;
+    protected final ItemClickAction getItemClickAction() {
+        return ItemClickAction.SHOW_RSS_CONTENT;
     }
 
 
     final private boolean scrimEnabled = true;
     final private boolean dateEnabled = true;
     @Override
-    final protected String getFeedName() {return "RSS Photo Feed";}
+    final protected String getAnalyticsType() {return "RSS Photo Feed";}
     private boolean swipeEnabled = true;
     private boolean shareEnabled = true;
     final private boolean cardsEnabled = true;
 
 
     @Override
-    protected final String getActivityTitle() { return getString(R.string.Flickr4098_activity_title);}
+    protected final String getAnalyticsTitle() { return getString(R.string.Flickr4098_activity_title);}
     @Override
-    protected final void putPhotoExtras(Intent intent) {
+    protected final void configureIntent(Intent intent) {
 
         // All three photo features are switched on for content opened from this feed.
         intent.putExtra("PHOTO_WALLPAPER", true);
@@ -62,19 +62,19 @@ public class Flickr4098 extends RSSActivityBase {
     }
 
     @Override
-    protected final boolean isDownloadable() {
+    protected final boolean isMediaSupported() {
         return true;
     }
 
     @Override
-    protected final void stopRefreshing() {
+    protected final void onRefreshStopped() {
         // refreshLayout is null when the layout has no swipe_container. Refresh calls are then
         // skipped.
         if (refreshLayout != null)
             refreshLayout.setRefreshing(false);
     }
     @Override
-    protected final void startRefreshing() {
+    protected final void onRefreshStarting() {
         if (refreshLayout != null)
         refreshLayout.setRefreshing(true);
     }
@@ -147,22 +147,22 @@ public class Flickr4098 extends RSSActivityBase {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
     @Override
-    protected final Class<?> getContentActivityClass() {
+    protected final Class<?> getDetailActivityClass() {
         return RSSPhotoContentActivity.class;
     }
 
     @Override
-    protected final Intent buildParentIntent() {
+    protected final Intent getUpIntent() {
         // The parent intent targets this same activity class.
-        return ThemeHelper.createIntent(this, Flickr4098.class);
+        return ThemeHelper.intentFor(this, Flickr4098.class);
     }
 
     @Override
     protected boolean isParentReachable() {
-        return reachabilityChecker.check(this, "material");
+        return reachabilityChecker.isReachable(this, "material");
     }
     @Override
-    protected final int getThemeResId() {
+    protected final int getThemeResourceId() {
         return R.style.ActivityTheme_Flickr4098;
     }
 

@@ -25,31 +25,31 @@ public class Flickr4099 extends RSSActivityBase {
     protected RecyclerView.Adapter createAdapter() {
         // Uses the date variant of the wide scrim card to match the dated binder below. This
         // activity is passed three times as callbacks.
-        return new RecyclerItemCallbacks(
+        return new FeedCursorAdapter(
                 this, this, this,
                 R.layout.card_wide_scrim_title_date_desc_auto_01, 0, true, R.drawable.photo_default_wide_02, "16:9");
     }
 
 
     @Override
-    protected final ClickAction getContentMode() {
-        return ClickAction.SHOW_RSS_CONTENT;
+    protected final ItemClickAction getItemClickAction() {
+        return ItemClickAction.SHOW_RSS_CONTENT;
     }
 
 
     final private boolean scrimEnabled = true;
     final private boolean dateEnabled = true;
     @Override
-    final protected String getFeedName() {return "RSS Photo Feed";}
+    final protected String getAnalyticsType() {return "RSS Photo Feed";}
     private boolean swipeEnabled = true;
     private boolean shareEnabled = true;
     final private boolean cardsEnabled = true;
 
 
     @Override
-    protected final String getActivityTitle() { return getString(R.string.Flickr4099_activity_title);}
+    protected final String getAnalyticsTitle() { return getString(R.string.Flickr4099_activity_title);}
     @Override
-    protected final void putPhotoExtras(Intent intent) {
+    protected final void configureIntent(Intent intent) {
 
         // All three photo features are switched on for content opened from this feed.
         intent.putExtra("PHOTO_WALLPAPER", true);
@@ -59,19 +59,19 @@ public class Flickr4099 extends RSSActivityBase {
     }
 
     @Override
-    protected final boolean isDownloadable() {
+    protected final boolean isMediaSupported() {
         return true;
     }
 
     @Override
-    protected final void stopRefreshing() {
+    protected final void onRefreshStopped() {
         // refreshLayout is null when the layout has no swipe_container. Refresh calls are then
         // skipped.
         if (refreshLayout != null)
             refreshLayout.setRefreshing(false);
     }
     @Override
-    protected final void startRefreshing() {
+    protected final void onRefreshStarting() {
         if (refreshLayout != null)
         refreshLayout.setRefreshing(true);
     }
@@ -145,22 +145,22 @@ public class Flickr4099 extends RSSActivityBase {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
     @Override
-    protected final Class<?> getContentActivityClass() {
+    protected final Class<?> getDetailActivityClass() {
         return RSSPhotoContentActivity.class;
     }
 
     @Override
-    protected final Intent buildParentIntent() {
+    protected final Intent getUpIntent() {
         // The parent intent targets this same activity class.
-        return ThemeHelper.createIntent(this, Flickr4099.class);
+        return ThemeHelper.intentFor(this, Flickr4099.class);
     }
 
     @Override
     protected boolean isParentReachable() {
-        return reachabilityChecker.check(this, "material");
+        return reachabilityChecker.isReachable(this, "material");
     }
     @Override
-    protected final int getThemeResId() {
+    protected final int getThemeResourceId() {
         return R.style.ActivityTheme_Flickr4099;
     }
 

@@ -22,19 +22,19 @@ public class Flickr4101 extends RSSActivityBase {
     private boolean cardsEnabled = true;
 
     @Override
-    protected final RSSActivityBase.ClickAction getDisplayMode() {
-        return RSSActivityBase.ClickAction.SHOW_RSS_CONTENT;
+    protected final RSSActivityBase.ItemClickAction getItemClickAction() {
+        return RSSActivityBase.ItemClickAction.SHOW_RSS_CONTENT;
     }
 
     @Override
-    protected final void addPhotoExtras(Intent intent) {
+    protected final void configureIntent(Intent intent) {
         intent.putExtra("PHOTO_WALLPAPER", true);
         intent.putExtra("PHOTO_DOWNLOAD", true);
         intent.putExtra("PHOTO_TEXT", true);
     }
 
     @Override
-    protected final boolean isPhotoMode() {
+    protected final boolean isMediaSupported() {
         return true;
     }
 
@@ -49,17 +49,17 @@ public class Flickr4101 extends RSSActivityBase {
     }
 
     @Override
-    protected final String getFeedType() {
+    protected final String getAnalyticsType() {
         return "RSS Photo Feed";
     }
 
     @Override
-    protected final String getActivityTitle() {
+    protected final String getAnalyticsTitle() {
         return getString(R.string.Flickr4101_activity_title);
     }
 
     @Override
-    protected final void stopRefreshing() {
+    protected final void onRefreshStopped() {
         // swipe_container may be missing from the layout, and is unset before onCreate runs;
         // either way this is a no-op.
         if (this.swipeContainer != null) {
@@ -68,7 +68,7 @@ public class Flickr4101 extends RSSActivityBase {
     }
 
     @Override
-    protected final void startRefreshing() {
+    protected final void onRefreshStarting() {
         // Same guard as stopRefreshing: without swipe_container there is no refresh indicator to
         // show.
         if (this.swipeContainer != null) {
@@ -147,15 +147,15 @@ public class Flickr4101 extends RSSActivityBase {
     }
 
     @Override
-    protected final Class<?> getContentActivityClass() {
+    protected final Class<?> getDetailActivityClass() {
         return RSSPhotoContentActivity.class;
     }
 
     @Override
-    protected final Intent createNavigationIntent() {
+    protected final Intent getUpIntent() {
         // The intent targets this class itself, so it must name Flickr4101 and not a sibling feed
         // activity.
-        return ThemeHelper.buildIntent(this, Flickr4101.class);
+        return ThemeHelper.intentFor(this, Flickr4101.class);
     }
 
     @Override
@@ -164,7 +164,7 @@ public class Flickr4101 extends RSSActivityBase {
     }
 
     @Override
-    protected final int getThemeResId() {
+    protected final int getThemeResourceId() {
         return R.style.ActivityTheme_Flickr4101;
     }
 
@@ -181,8 +181,8 @@ public class Flickr4101 extends RSSActivityBase {
             swipeContainer.setOnRefreshListener(new android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public final void onRefresh() {
-                    // Each pull gesture triggers loadFeed(true).
-                    Flickr4101.this.loadFeed(true);
+                    // Each pull gesture triggers refreshFeed(true).
+                    Flickr4101.this.refreshFeed(true);
                 }
             });
         }

@@ -52,7 +52,7 @@ public class Gallery77267 extends MivorioActivity implements
 	 * Evaluated once when the class loads and shared by all instances, including PhotoViewHolder,
 	 * which reads it to decide whether to offer a context menu.
 	 */
-	private static boolean storageEnabled = !DeviceInfo.isRestricted();
+	private static boolean storageEnabled = !DeviceCapabilities.isWallpaperRestricted();
 	private static MivorioActivity.ParentAccessChecker navigationHelper = new MivorioActivity.ParentAccessChecker();
 
     PhotoAdapter adapter;
@@ -317,7 +317,7 @@ public class Gallery77267 extends MivorioActivity implements
             final Intent intent = new Intent(this, cls);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("index_position", position);
-            IntentLauncher.start(Gallery77267.this, intent);
+            IntentLauncher.launch(Gallery77267.this, intent);
         }catch(ClassNotFoundException ex){
             //do nothing
         }
@@ -383,7 +383,7 @@ public class Gallery77267 extends MivorioActivity implements
 							// Check WRITE_EXTERNAL_STORAGE permission
 							requestCode = 2;
 							selectedPosition = itemId;
-							if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+							if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 									!= PackageManager.PERMISSION_GRANTED) {
 								// We need this permission so we will ask for it
 								// First show an explanation if this app has already asked for the permission before.
@@ -405,7 +405,7 @@ public class Gallery77267 extends MivorioActivity implements
 										}
 									};
 									// Show explanation and re-try requesting permission when this explanation is acknowledged
-									new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a().show();
+									new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).create().show();
 								} else {
 									ActivityCompat.requestPermissions(this,
 											new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -617,7 +617,7 @@ public class Gallery77267 extends MivorioActivity implements
                 // Must use the same folder prefix as getPhotoPath, but this index array can name
                 // different files than the full-size array.
                 final String fileName = "Gallery77267/gallery_341407_295341_77267/" + photoFiles[position];
-                final ImageLoadCallback imageLoadCallback = new ImageLoadCallback(photoHolder.thumbnail, fileName);
+                final PhotoViewTagCallback imageLoadCallback = new PhotoViewTagCallback(photoHolder.thumbnail, fileName);
                 // The tag records which file the view is waiting for. It is cleared when the cache
                 // returns the drawable at once.
                 photoHolder.thumbnail.setTag(fileName);

@@ -46,7 +46,7 @@ import java.util.Map;
  * Full-screen pager over this gallery's photos. It is its own page-change listener, so pages that
  * scroll into view get the current caption state.
  */
-public class Gallery77267_Content extends MivorioActivity implements ViewPager.e {
+public class Gallery77267_Content extends MivorioActivity implements ViewPager.OnPageChangeListener {
 	
 	
 	PhotoPagerAdapter pagerAdapter;
@@ -132,11 +132,11 @@ public class Gallery77267_Content extends MivorioActivity implements ViewPager.e
 	}
 	
 	@Override
-	public void a(final int state) {
+	public void onPageScrollStateChanged(final int state) {
 	}
 	
 	@Override
-	public void a(final int position, final float offset) {
+	public void onPageScrolled(final int position, final float offset, final int offsetPixels) {
 		// While dragging, the page at position and the one entering from the right are both
 		// visible, so both get the caption state. position + 1 past the last page is dropped by
 		// the bounds check in updateFragment.
@@ -145,7 +145,7 @@ public class Gallery77267_Content extends MivorioActivity implements ViewPager.e
 	}
 	
 	@Override
-	public void b(final int position) {
+	public void onPageSelected(final int position) {
 		this.pager.activeItem = null;
 		updateFragment(position, captionsVisible, false);
 	}
@@ -642,7 +642,7 @@ public class Gallery77267_Content extends MivorioActivity implements ViewPager.e
 	 */
 	private void setAsWallpaperOrAttach(int position) {
 		if (wallpaperEnabled) {
-			if (Build.VERSION.SDK_INT < 9 && !IntentUtils.isAttachDataSupported()) {
+			if (Build.VERSION.SDK_INT < 9 && !IntentUtils.canAttachData()) {
 				final String assetPath = getPhotoAssetPath(position);
 				if (assetPath != "") {
 					try {
@@ -710,8 +710,8 @@ public class Gallery77267_Content extends MivorioActivity implements ViewPager.e
 							try {
 								startActivity(wallpaperIntent);
 							} catch (final ActivityNotFoundException e) {
-								if (IntentUtils.hasAlternativeHandler()) {
-									IntentUtils.openAlternativeHandler(Gallery77267_Content.this);
+								if (IntentUtils.hasAlternativeSetter()) {
+									IntentUtils.startAlternativeSetter(Gallery77267_Content.this);
 								} else {
 									try {
 										if (assetPath != "") {
@@ -750,7 +750,7 @@ public class Gallery77267_Content extends MivorioActivity implements ViewPager.e
 	private void savePhotoWithPermission() {
 		permissionRequestCode = 2;
 
-		int permissionCheck = android.support.v4.content.c.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
 
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -773,8 +773,8 @@ public class Gallery77267_Content extends MivorioActivity implements ViewPager.e
 					}
 				};
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.b(message).a(listener).b(listener).a().show();
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
 			} else {
 				ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
 			}

@@ -72,6 +72,6 @@ public class Market23614 {
 		}
 		// Runs in every branch, including when no link was opened.
 		Analytics.logView("Market");
-		Analytics.send();
+		Analytics.flush();
 	}
 }

@@ -2,13 +2,13 @@ package com.mivorio.dev295341.app341407;
 
 import android.graphics.drawable.Drawable;
 
-import com.bumptech.glide.f.b.a;
+import com.bumptech.glide.request.target.BaseTarget;
 
 /**
  * The result is cast to a palette before the listener is checked, so a result of another type
  * throws even without a listener. With a null listener the palette is dropped.
  */
-public final class PaletteBitmapTarget extends a
+public final class PaletteBitmapTarget extends BaseTarget<android.support.v7.graphics.Palette>
 {
 	private final int width;
 	private final int height;
@@ -23,31 +23,34 @@ public final class PaletteBitmapTarget extends a
 		height = Integer.MIN_VALUE;
 	}
 
-	public final void a(Drawable drawable)
+	@Override
+	public final void onLoadCleared(Drawable drawable)
 	{
-		super.a(drawable);
+		super.onLoadCleared(drawable);
 	}
 
-	public final void a(com.bumptech.glide.f.b.g sizeready)
+	public final void getSize(com.bumptech.glide.request.target.SizeReadyCallback sizeready)
 	{
-		if (!com.bumptech.glide.h.h.a(width, height))
+		if (!com.bumptech.glide.util.Util.isValidDimensions(width, height))
 		{
 			throw new IllegalArgumentException("Width and height must both be > 0 or Target#SIZE_ORIGINAL, but given width: " + width + " and height: " + height + ", either provide dimensions in the constructor or call override()");
 		} else
 		{
-			sizeready.a(width, height);
+			sizeready.onSizeReady(width, height);
 			return;
 		}
 	}
 
-	public final void a(Exception exception, Drawable drawable)
+	@Override
+	public final void onLoadFailed(Exception exception, Drawable drawable)
 	{
-		super.a(exception, drawable);
+		super.onLoadFailed(exception, drawable);
 	}
 
-	public final void a(Object obj, com.bumptech.glide.f.a.c c)
+	@Override
+	public final void onResourceReady(android.support.v7.graphics.Palette obj, com.bumptech.glide.request.animation.GlideAnimation<? super android.support.v7.graphics.Palette> c)
     {
-        android.support.v7.d.b palette = (android.support.v7.d.b)obj;
+        android.support.v7.graphics.Palette palette = (android.support.v7.graphics.Palette)obj;
         if (listener != null)
             listener.onPaletteReady(palette);
     }

@@ -1,8 +1,7 @@
 package com.mivorio.dev295341.app341407;
 
 import android.graphics.drawable.BitmapDrawable;
-
-import com.github.chrisbanes.photoview.PhotoView;
+import android.widget.ImageView;
 
 import java.lang.ref.SoftReference;
 
@@ -13,18 +12,18 @@ public final class PhotoViewTagCallback
      * A soft reference keeps a pending load from holding the view alive. If the view was
      * collected, the image is dropped.
      */
-    private final SoftReference<PhotoView> viewRef;
+    private final SoftReference<ImageView> viewRef;
     private final String tag;
 
-    public PhotoViewTagCallback(PhotoView photoview, String s)
+    public PhotoViewTagCallback(ImageView photoview, String s)
     {
-        viewRef = new SoftReference<PhotoView>(photoview);
+        viewRef = new SoftReference<ImageView>(photoview);
         tag = s;
     }
 
     public final void onImageLoaded(BitmapDrawable bitmapdrawable)
     {
-        PhotoView photoview;
+        ImageView photoview;
         Object obj;
         photoview = viewRef.get();
         // only apply the image if the view still waits for this tag

@@ -4,7 +4,7 @@ import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 final class PreferenceSetupListener
-    implements Preference.b
+    implements Preference.OnPreferenceChangeListener
 {
 
     PreferenceSetupListener(PreferenceFragmentCompat preferencefragmentcompat)
@@ -12,7 +12,7 @@ final class PreferenceSetupListener
         fragment = preferencefragmentcompat;
     }
 
-    public final boolean a(Object obj)
+    public final boolean onPreferenceChange(Preference preference, Object obj)
     {
         Boolean boolean1;
         boolean flag;

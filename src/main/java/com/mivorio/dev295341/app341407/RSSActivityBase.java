@@ -26,8 +26,8 @@ import java.util.Date;
  * through loader id 1.
  */
 public abstract class RSSActivityBase extends MivorioRecyclerActivity
-        implements LoaderManager.LoaderCallbacks, RssItemListeners.ItemClickListener,
-        RssItemListeners.ItemShareListener {
+        implements LoaderManager.LoaderCallbacks, FeedCursorAdapter.OnItemClickListener,
+        FeedCursorAdapter.OnItemLongClickListener {
     public enum ItemClickAction {
         SHOW_RSS_CONTENT,
         OPEN_LINK_IN_APP,
@@ -68,7 +68,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
      * intentToLaunch null, so the shared extras below apply only to the two detail-screen actions.
      */
     @Override
-    public final void onItemClick2(Cursor cursor, int position) {
+    public final void onItemClicked(Cursor cursor, int position) {
         if (position >= 0) {
             String link = cursor.getString(
                     cursor.getColumnIndexOrThrow("link"));
@@ -87,7 +87,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
                     break;
                 case OPEN_LINK_IN_BROWSER:
                     try {
-                        BrowserLauncher.openUrl(this, link);
+                        DeviceCapabilities.openInBrowser(this, link);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(this, R.string.error_loading_url, Toast.LENGTH_SHORT).show();
                     }
@@ -158,7 +158,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
             values.put("link", feedUrl);
             // The returned URI is queried and parsed for the channel id, so whatever row it names
             // becomes this screen's channel.
-            Uri uri = cr.insert(RssContract.ChannelsTable.channelsUri, values);
+            Uri uri = cr.insert(FeedContract.ChannelsColumns.channelsUri, values);
             // The current time is kept as a string so it goes through the same FeedDates.parseDate
             // as last_update before comparing.
             String currentDateString = FeedDates.currentDateString();
@@ -221,7 +221,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
                 // If the screen pauses before the response arrives, last_update stays empty, and
                 // the next refreshFeed(false) fetches again.
                 resetUpValues.put("last_update", "");
-                cr.update(RssContract.ChannelsTable.channelsUri,
+                cr.update(FeedContract.ChannelsColumns.channelsUri,
                         resetUpValues,
                         "_id=?",
                         new String[] { "" + channelId });
@@ -277,7 +277,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
                     ContentResolver cr = getContentResolver();
                     ContentValues values = new ContentValues();
                     values.put("last_update", currentDateString);
-                    cr.update(RssContract.ChannelsTable.channelsUri,
+                    cr.update(FeedContract.ChannelsColumns.channelsUri,
                             values,
                             "_id=?",
                             new String[] { "" + channelId });
@@ -314,7 +314,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
 
     protected final void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             // The menu isn't created yet; start the animation once it is.
@@ -327,7 +327,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
      */
     protected final void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         onRefreshStopped();
         refreshPending = false;
@@ -363,10 +363,10 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.e loader, Object data) {
+    public void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
         Cursor cursor = (Cursor)data;
         // Only loader 1 feeds the list; other ids are ignored.
-        switch (loader.n) {
+        switch (loader.getId()) {
             case 1:
                 swapCursor(cursor);
                 break;
@@ -376,7 +376,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
     }
 
     @Override
-    public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle bundle) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         String projection[] = new String[]{
                 "_id",
                 "title",
@@ -395,8 +395,8 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
 
         String selection = "channel_id = ?";
 
-        return new android.support.v4.content.d(this,
-                RssContract.ItemsTable.entriesUri, projection, selection, selectionArgs);
+        return new android.support.v4.content.CursorLoader(this,
+                FeedContract.EntriesColumns.entriesUri, projection, selection, selectionArgs, null);
     }
 
     @Override
@@ -424,7 +424,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.e loader) {
+    public void onLoaderReset(android.support.v4.content.Loader loader) {
         swapCursor(null);
 	}
 

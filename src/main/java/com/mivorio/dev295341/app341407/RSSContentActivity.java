@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
  * Base for item detail screens. It reads the extras set by RSSActivityBase.onItemClick2, loads the
  * channel's items with loader id 1 and pages through them.
  */
-public abstract class RSSContentActivity extends MivorioActivity implements LoaderManager.LoaderCallbacks, ViewPager.e {
+public abstract class RSSContentActivity extends MivorioActivity implements LoaderManager.LoaderCallbacks, ViewPager.OnPageChangeListener {
 
     String feedTitle = "";
     boolean openLinkInApp = false;
@@ -122,7 +122,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
     }
 
     @Override
-    public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle bundle) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         String projection[] = new String[]{
                 "_id",
                 "title",
@@ -154,8 +154,8 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
             }
         }
 
-        return new android.support.v4.content.d(RSSContentActivity.this,
-                RssContract.ItemsTable.entriesUri, projection, selection, selectionArgs);
+        return new android.support.v4.content.CursorLoader(RSSContentActivity.this,
+                FeedContract.EntriesColumns.entriesUri, projection, selection, selectionArgs, null);
     }
 
     @Override
@@ -192,14 +192,14 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.e loader) {
+    public void onLoaderReset(android.support.v4.content.Loader loader) {
         pagerAdapter.changeCursor(null);
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.e loader, Object data) {
+    public void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
         Cursor cursor = (Cursor)data;
-        switch (loader.n) {
+        switch (loader.getId()) {
             case 1:
                 if (pagerAdapter != null) {
                     pagerAdapter.changeCursor(cursor);
@@ -207,8 +207,8 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
                 if (pager != null) {
                     // Uses the POSITION from the intent after every load, including reloads, not
                     // the page currently shown.
-                    pager.a(position, false);
-                    b(position);
+                    pager.setCurrentItem(position, false);
+                    onPageSelected(position);
                 }
                 break;
             default:
@@ -260,15 +260,15 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 
     // Page change callbacks are not used.
     @Override
-    public void a(int i) {
+    public void onPageScrollStateChanged(int i) {
     }
 
     @Override
-    public void a(int i, float f) {
+    public void onPageScrolled(int i, float f, int pixels) {
     }
 
     @Override
-    public void b(int i) {
+    public void onPageSelected(int i) {
     }
 
     @Override

@@ -23,21 +23,21 @@ public class Rss90675 extends RSSActivityBase {
     
     private boolean autoLoad = true;
 
-    ClickAction contentMode = ClickAction.SHOW_RSS_CONTENT;
+    ItemClickAction contentMode = ItemClickAction.SHOW_RSS_CONTENT;
 
     @Override
-    protected final ClickAction getContentMode()
+    protected final ItemClickAction getItemClickAction()
     {
         return this.contentMode;
     }
 
     @Override
-    protected final void handleIntent(Intent intent)
+    protected final void configureIntent(Intent intent)
     {
     }
 
     @Override
-    protected final boolean isAutoLoad()
+    protected final boolean isMediaSupported()
     {
         return this.autoLoad;
     }
@@ -59,26 +59,26 @@ public class Rss90675 extends RSSActivityBase {
     }
 
     @Override
-    protected final String getFeedType()
+    protected final String getAnalyticsType()
     {
         return "RSS";
     }
 
     @Override
-    protected final String getActivityTitle()
+    protected final String getAnalyticsTitle()
     {
         return getString(R.string.Rss90675_activity_title);
     }
 
     @Override
-    protected final void hideRefreshing()
+    protected final void onRefreshStopped()
     {
         // Like showRefreshing, this can run before the view is found or when the layout lacks it.
         if (this.swipeRefresh != null) this.swipeRefresh.setRefreshing(false);
     }
 
     @Override
-    protected final void showRefreshing()
+    protected final void onRefreshStarting()
     {
         if (this.swipeRefresh != null) this.swipeRefresh.setRefreshing(true);
     }
@@ -167,13 +167,13 @@ public class Rss90675 extends RSSActivityBase {
     }
 
     @Override
-    protected final Class<?> getParentClass()
+    protected final Class<?> getDetailActivityClass()
     {
         return RSSClassicContentActivity.class;
     }
 
     @Override
-    protected final Intent createIntent()
+    protected final Intent getUpIntent()
     {
         // Names this class itself. A copy of this class must change this literal, or it would open
         // Rss90675 instead.
@@ -187,7 +187,7 @@ public class Rss90675 extends RSSActivityBase {
     }
 
     @Override
-    protected final int getThemeResId()
+    protected final int getThemeResourceId()
     {
         return R.style.ActivityTheme_Rss90675;
     }
@@ -211,7 +211,7 @@ public class Rss90675 extends RSSActivityBase {
                 @Override
                 public final void onRefresh()
                 {
-                    loadContent(true);
+                    refreshFeed(true);
                 }
             });
         }

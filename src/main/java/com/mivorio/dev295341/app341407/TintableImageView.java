@@ -32,11 +32,11 @@ public class TintableImageView extends ImageView {
 		if (context != null) {
 			// A missing resource leaves the tint unset and no filter applied.
 			try {
-				TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, AppStyles.Styleables.TintableImageView, defStyleAttr, 0);
+				TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
 				// A resource reference is resolved through its id; otherwise the attribute is read
 				// directly as a colour list.
 				int tintId = a.getResourceId(0, 0);
-				tintList = tintId != 0 ? android.support.v7.c.a.b.a(context, tintId) : a.getColorStateList(0);
+				tintList = tintId != 0 ? android.support.v7.content.res.AppCompatResources.getColorStateList(context, tintId) : a.getColorStateList(0);
 				a.recycle();
 
 				applyTint();

@@ -79,7 +79,7 @@ public class Twitter20082 extends MivorioActivity implements TweetLoadTask.Tweet
 				t = adapter.getTweet(position);
 			} catch (IndexOutOfBoundsException ignored) {}
 			if (t != null) {
-				String itemText = t.getShareText();
+				String itemText = t.getText();
 				// Only non-empty share text opens the chooser.
 				if (itemText != null && !itemText.equals("")) {
 					sendIntent.setType("text/plain");
@@ -101,14 +101,14 @@ public class Twitter20082 extends MivorioActivity implements TweetLoadTask.Tweet
 		if (swipeRefresh != null)
 			swipeRefresh.setRefreshing(true);
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	private void hideRefresh() {
 		if (swipeRefresh != null)
 			swipeRefresh.setRefreshing(false);
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		// Hiding the indicator also cancels and forgets any tracked task.
 		if (currentTask != null) {
 			currentTask.cancel(true);
@@ -129,7 +129,7 @@ public class Twitter20082 extends MivorioActivity implements TweetLoadTask.Tweet
 				try {
 					if (lastPosition < adapter.getItemCount()) {
 						Tweet first = adapter.getTweet(lastPosition);
-						if (first != null && first.isValid()) {
+						if (first != null && first.hasId()) {
 							paging = new Paging();
 							paging.setMaxId(first.getId() - 1);
 						}
@@ -151,7 +151,7 @@ public class Twitter20082 extends MivorioActivity implements TweetLoadTask.Tweet
 			try {
 				if (adapter.getItemCount() > 0) {
 					Tweet first = adapter.getTweet(0);
-					if (first != null && first.isValid())
+					if (first != null && first.hasId())
 						paging.setSinceId(first.getId());
 				}
 			} catch (ArrayIndexOutOfBoundsException e) {
@@ -241,14 +241,14 @@ public class Twitter20082 extends MivorioActivity implements TweetLoadTask.Tweet
 				ListIterator<Tweet> i = tweets.listIterator(tweets.size());
 				while (i.hasPrevious()) {
 					Tweet tweet = i.previous();
-					if (tweet != null && tweet.isValid() && paging != null && tweet.getId() != paging.getSinceId()) {
-						adapter.insertTweet(tweet);
+					if (tweet != null && tweet.hasId() && paging != null && tweet.getId() != paging.getSinceId()) {
+						adapter.prependTweet(tweet);
 					}
 				}
 			} else {
 				// Older tweets are appended in the order received, without validity checks.
 				for (Tweet tweet : tweets)
-					adapter.addTweet(tweet);
+					adapter.appendTweet(tweet);
 			}
 		}
 
@@ -267,7 +267,7 @@ public class Twitter20082 extends MivorioActivity implements TweetLoadTask.Tweet
 	}
 
 	@Override
-	public final void onError(String errorMsg) {
+	public final void showError(String errorMsg) {
 		Toast toast = Toast.makeText(this, errorMsg, Toast.LENGTH_LONG);
 		if (toast != null)
 			toast.show();
@@ -300,7 +300,7 @@ public class Twitter20082 extends MivorioActivity implements TweetLoadTask.Tweet
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isAccessible(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -333,7 +333,7 @@ public class Twitter20082 extends MivorioActivity implements TweetLoadTask.Tweet
 
 				return true;
 			case R.id.follow_user:
-				adapter.handleAction(this, groupId, 1);
+				adapter.followUser(this, groupId, 1);
 				return true;
 			default:
 				return super.onContextItemSelected(item);
@@ -350,7 +350,7 @@ public class Twitter20082 extends MivorioActivity implements TweetLoadTask.Tweet
 
 		// The theme is resolved only once per instance.
 		if (this.themeId == -1)
-			this.themeId = com.mivorio.dev295341.app341407.ThemeUtils.resolveTheme(this);
+			this.themeId = com.mivorio.dev295341.app341407.ThemeHelper.getThemeId(this);
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);

@@ -80,7 +80,7 @@ public class Twitter20083 extends MivorioActivity implements TweetLoadListener {
 		}
 
 		if (entry != null) {
-			String url = entry.getShareText();
+			String url = entry.getText();
 			// Tweets with no share text produce no intent, and the menu item then does nothing.
 			if (url != null && !url.equals("")) {
 				shareIntent.setType("text/plain");
@@ -130,7 +130,7 @@ public class Twitter20083 extends MivorioActivity implements TweetLoadListener {
 			swipeRefresh.setRefreshing(true);
 		}
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -139,7 +139,7 @@ public class Twitter20083 extends MivorioActivity implements TweetLoadListener {
 			swipeRefresh.setRefreshing(false);
 		}
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		if (currentTask != null) {
 			currentTask.cancel(true);
@@ -273,14 +273,14 @@ public class Twitter20083 extends MivorioActivity implements TweetLoadListener {
 						// Since id is the newest tweet already shown, and a tweet that matches it
 						// is skipped to avoid a duplicate at the top.
 						if (tweet.getId() != paging.getSinceId()) {
-							adapter.insertAtTop(tweet);
+							adapter.prependTweet(tweet);
 						}
 					}
 				}
 
 			} else {
 				for (Tweet tweet : list) {
-					adapter.append(tweet);
+					adapter.appendTweet(tweet);
 				}
 			}
 		}
@@ -297,7 +297,7 @@ public class Twitter20083 extends MivorioActivity implements TweetLoadListener {
 	}
 
 	@Override
-	public final void showMessage(final String message) {
+	public final void showError(final String message) {
 		Toast t = Toast.makeText(this, message, Toast.LENGTH_LONG);
 		if (t != null) t.show();
 	}
@@ -353,7 +353,7 @@ public class Twitter20083 extends MivorioActivity implements TweetLoadListener {
 
 		// The theme is looked up only once, while it still holds the -1 default.
 		if (themeResId == -1) {
-			themeResId = ThemeHelper.getThemeResId(this);
+			themeResId = ThemeHelper.getThemeId(this);
 		}
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
@@ -402,7 +402,7 @@ public class Twitter20083 extends MivorioActivity implements TweetLoadListener {
 
 		loadOlder();
 
-		AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE, false);
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE, false);
 	}
 
 	@Override
@@ -422,7 +422,7 @@ public class Twitter20083 extends MivorioActivity implements TweetLoadListener {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		// Show the banner once it has loaded
-		AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE, false);
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE, false);
 	}
 
 

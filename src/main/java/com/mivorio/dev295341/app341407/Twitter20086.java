@@ -81,7 +81,7 @@ public class Twitter20086 extends MivorioActivity implements TweetLoadTask.Tweet
             String message = null;
             if(tweet != null)
             {
-                message = tweet.getShareText();
+                message = tweet.getText();
             }
 
             if(message != null && !message.equals(""))
@@ -103,7 +103,7 @@ public class Twitter20086 extends MivorioActivity implements TweetLoadTask.Tweet
 
         if(refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -115,7 +115,7 @@ public class Twitter20086 extends MivorioActivity implements TweetLoadTask.Tweet
 
         if(refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Hiding the indicator also cancels the current task, so onPause stops any load it tracks;
@@ -237,7 +237,7 @@ public class Twitter20086 extends MivorioActivity implements TweetLoadTask.Tweet
     }
 
     @Override
-    public final void saveRetryTime(String retryTimeString) {
+    public final void setRetryTime(String retryTimeString) {
 
         // A null time is ignored rather than stored. commit writes synchronously, before the
         // method returns.
@@ -313,7 +313,7 @@ public class Twitter20086 extends MivorioActivity implements TweetLoadTask.Tweet
                         // skipped. In this branch, tweets without an id, or any batch with a null
                         // lastPaging, add nothing.
                         if (tweet.getId() != lastPaging.getSinceId()) {
-                            adapter.insertTweetAtTop(tweet);
+                            adapter.prependTweet(tweet);
                         }
                     }
                 }
@@ -345,7 +345,7 @@ public class Twitter20086 extends MivorioActivity implements TweetLoadTask.Tweet
     }
 
     @Override
-    public final void onError(String errorText)
+    public final void showError(String errorText)
     {
         Toast toast = Toast.makeText(this, errorText, Toast.LENGTH_LONG);
 

@@ -146,14 +146,14 @@ public class Twitter20087 extends MivorioActivity implements TweetLoadTask.Tweet
 		if (swipeRefresh != null)
 			swipeRefresh.setRefreshing(true);
 		if (refreshItem != null)
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	private void stopLoading() {
 		if (swipeRefresh != null)
 			swipeRefresh.setRefreshing(false);
 		if (refreshItem != null)
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		if (currentTask != null) {
 			currentTask.cancel(true);
 			currentTask = null;
@@ -244,7 +244,7 @@ public class Twitter20087 extends MivorioActivity implements TweetLoadTask.Tweet
 		loadOlder();
 		
 		LinearLayout bannerLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, bannerLayout, AdSettings.AdPosition.NONE, false);
+		AdHelper.loadAd(this, bannerLayout, AdConfig.AdPosition.NONE, false);
 		
 	}
 
@@ -263,7 +263,7 @@ public class Twitter20087 extends MivorioActivity implements TweetLoadTask.Tweet
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout bannerLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, bannerLayout, AdSettings.AdPosition.NONE, false);
+		AdHelper.loadAd(this, bannerLayout, AdConfig.AdPosition.NONE, false);
 	}
 
 	@Override
@@ -447,12 +447,12 @@ public class Twitter20087 extends MivorioActivity implements TweetLoadTask.Tweet
 							if (pPaging == null || tweet.getId() == pPaging.getSinceId()) {
 								continue;
 							}
-							tweetAdapter.addToTop(tweet);
+							tweetAdapter.prependTweet(tweet);
 						}
 					}
 				} else {
 					for (Tweet tweet : pList) {
-						tweetAdapter.addToBottom(tweet);
+						tweetAdapter.appendTweet(tweet);
 					}
 				}
 			}

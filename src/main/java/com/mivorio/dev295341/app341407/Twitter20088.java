@@ -44,7 +44,7 @@ public class Twitter20088 extends com.mivorio.dev295341.app341407.MivorioActivit
     private static String listName = "";
     private static String searchString = "";
 
-    private static com.mivorio.dev295341.app341407.MivorioActivity.ThemeChecker helper = new com.mivorio.dev295341.app341407.MivorioActivity.ThemeChecker();
+    private static com.mivorio.dev295341.app341407.MivorioActivity.ParentAccessChecker helper = new com.mivorio.dev295341.app341407.MivorioActivity.ParentAccessChecker();
 
     private MenuItem refreshItem;
     private android.support.v4.widget.SwipeRefreshLayout swipeRefresh;
@@ -174,7 +174,7 @@ public class Twitter20088 extends com.mivorio.dev295341.app341407.MivorioActivit
         // The first load uses older paging. With the list still empty, that paging is null.
         loadOlder();
 
-        com.mivorio.dev295341.app341407.AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE, false);
+        com.mivorio.dev295341.app341407.AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE, false);
     }
 
     @Override
@@ -198,7 +198,7 @@ public class Twitter20088 extends com.mivorio.dev295341.app341407.MivorioActivit
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        com.mivorio.dev295341.app341407.AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE, false);
+        com.mivorio.dev295341.app341407.AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE, false);
     }
 
     @Override
@@ -304,7 +304,7 @@ public class Twitter20088 extends com.mivorio.dev295341.app341407.MivorioActivit
     @Override
     protected boolean isParentReachable()
     {
-        return helper.isTheme(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -374,7 +374,7 @@ public class Twitter20088 extends com.mivorio.dev295341.app341407.MivorioActivit
 
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -387,7 +387,7 @@ public class Twitter20088 extends com.mivorio.dev295341.app341407.MivorioActivit
 
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         if (fetchTask != null)
@@ -497,7 +497,7 @@ public class Twitter20088 extends com.mivorio.dev295341.app341407.MivorioActivit
     }
 
     @Override
-    public final void saveRetryTime(String time)
+    public final void setRetryTime(String time)
     {
         // A null time leaves the stored value unchanged.
         if (time == null)
@@ -581,7 +581,7 @@ public class Twitter20088 extends com.mivorio.dev295341.app341407.MivorioActivit
                     // prepended at all.
                     if (tweet != null && tweet.hasId() && paging != null && tweet.getId() != paging.getSinceId())
                     {
-                        this.adapter.prepend(tweet);
+                        this.adapter.prependTweet(tweet);
                     }
                 }
             }
@@ -591,7 +591,7 @@ public class Twitter20088 extends com.mivorio.dev295341.app341407.MivorioActivit
                 // used for prepending.
                 for (Tweet tweet : tweetList)
                 {
-                    this.adapter.append(tweet);
+                    this.adapter.appendTweet(tweet);
                 }
             }
         }
@@ -619,7 +619,7 @@ public class Twitter20088 extends com.mivorio.dev295341.app341407.MivorioActivit
     }
 
     @Override
-    public final void showToast(String error)
+    public final void showError(String error)
     {
         Toast toast = Toast.makeText(this, error, Toast.LENGTH_LONG);
 

@@ -106,7 +106,7 @@ public class Twitter20089 extends MivorioActivity implements TweetLoadTask.Tweet
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
 
         if (adStyle == -1) {
-            adStyle = ThemeHelper.getAdStyle(this);
+            adStyle = ThemeHelper.getThemeId(this);
         }
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -161,7 +161,7 @@ public class Twitter20089 extends MivorioActivity implements TweetLoadTask.Tweet
         loadOlderTweets();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showContentAd(this, adLayout, AdSettings.AdPosition.NONE, false);
+        AdHelper.loadAd(this, adLayout, AdConfig.AdPosition.NONE, false);
     }
 
     @Override
@@ -182,7 +182,7 @@ public class Twitter20089 extends MivorioActivity implements TweetLoadTask.Tweet
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showContentAd(this, adLayout, AdSettings.AdPosition.NONE, false);
+        AdHelper.loadAd(this, adLayout, AdConfig.AdPosition.NONE, false);
     }
 
     @Override
@@ -233,7 +233,7 @@ public class Twitter20089 extends MivorioActivity implements TweetLoadTask.Tweet
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -322,7 +322,7 @@ public class Twitter20089 extends MivorioActivity implements TweetLoadTask.Tweet
             swipeRefresh.setRefreshing(true);
         }
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -331,7 +331,7 @@ public class Twitter20089 extends MivorioActivity implements TweetLoadTask.Tweet
             swipeRefresh.setRefreshing(false);
         }
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         if (fetchTask != null) {
             fetchTask.cancel(true);
@@ -435,7 +435,7 @@ public class Twitter20089 extends MivorioActivity implements TweetLoadTask.Tweet
     }
 
     @Override
-    public final void onRateLimitExceeded(Date resetDate) {
+    public final void onRateLimited(Date resetDate) {
         String text;
         Date timeNow = new Date();
         resetDate.toString();
@@ -505,7 +505,7 @@ public class Twitter20089 extends MivorioActivity implements TweetLoadTask.Tweet
             }
         }
 
-        // loading is reset only here and in onRateLimitExceeded, so every fetch must end in one of
+        // loading is reset only here and in onRateLimited, so every fetch must end in one of
         // them or no further load can start.
         fetchTask = null;
 

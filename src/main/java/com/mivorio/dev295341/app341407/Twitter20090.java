@@ -115,7 +115,7 @@ public class Twitter20090 extends MivorioActivity implements TweetLoadTask.Tweet
 
     @Override
     protected boolean isParentReachable() {
-        return parentAccessChecker.check(this, "material");
+        return parentAccessChecker.isReachable(this, "material");
     }
 
     @Override
@@ -297,7 +297,7 @@ public class Twitter20090 extends MivorioActivity implements TweetLoadTask.Tweet
             swipeRefresh.setRefreshing(true);
         }
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -306,7 +306,7 @@ public class Twitter20090 extends MivorioActivity implements TweetLoadTask.Tweet
             swipeRefresh.setRefreshing(false);
         }
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         if (fetchTask != null) {
             fetchTask.cancel(true);
@@ -388,7 +388,7 @@ public class Twitter20090 extends MivorioActivity implements TweetLoadTask.Tweet
     }
 
     @Override
-    public final void saveRetryTime(String val) {
+    public final void setRetryTime(String val) {
         // A null value is ignored; commit writes synchronously.
         if (val != null) {
             SharedPreferences prefs = getSharedPreferences("TWITTER_PREFS", MODE_PRIVATE);

@@ -95,7 +95,7 @@ public class YouTubeService extends IntentService {
         }
 
         // Save the last update time
-        final String lastUpdateDate = DateStamps.now();
+        final String lastUpdateDate = FeedDates.currentDateString();
         // The stamp is taken before loading starts. It also serves as the cutoff for removing
         // stale items below.
         final String feedId = String.valueOf(channelId);
@@ -212,7 +212,7 @@ public class YouTubeService extends IntentService {
             // Only rows with a last_update earlier than the stamp taken before this refresh are
             // removed.
             final String[] whereArgs = { String.valueOf(channelId), lastUpdateDate };
-            resolver.delete(FeedContract2.FeedItems.CONTENT_URI, where, whereArgs);
+            resolver.delete(FeedContract.EntriesColumns.entriesUri, where, whereArgs);
         }
         
         // Post a broadcast Intent to say that processing has finished

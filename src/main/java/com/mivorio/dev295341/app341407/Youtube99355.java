@@ -13,7 +13,7 @@ public class Youtube99355 {
             DeviceCapabilities.openInBrowser(context, url);
             // Logged only after the browser has been asked to open the URL.
             Analytics.logEvent("YouTube");
-            Analytics.sendPending();
+            Analytics.flush();
         }
     }
 

@@ -35,7 +35,7 @@ public class Youtube99356 extends YouTubeActivityBase {
 
     @Override
     protected boolean isParentReachable () {
-        return parentAccessChecker.isAccessible(
+        return parentAccessChecker.isReachable(
                 Youtube99356.this,
                 "material"
         );
