@@ -29,9 +29,6 @@ public class DefaultItemBindingUtils implements ItemBinder {
             holder.summary.setMaxLines(item.itemStyle);
         }
         setText(holder.date, showsDate() && item.date != null ? FeedDates.formatElapsed(item.date, new Date()) : null);
-        if (holder.date != null) {
-            holder.date.setTextColor(item.accentColor);
-        }
         if (holder.image != null) {
             holder.imageRatio = ratio(item.itemOptions);
             if (item.thumbnailUrl == null || item.thumbnailUrl.equals("")) {

@@ -10,8 +10,8 @@ import com.bumptech.glide.load.resource.SimpleResource;
 import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
 
 /**
- * A photo card: the image with its title and text on a scrim, which takes a dark colour of the
- * loaded image's palette. Without an image the scrim stays in the item's accent colour.
+ * A photo card: the image with its title and text on a scrim, which takes the loaded image's dark
+ * muted colour, else its dominant one. Without an image the scrim stays in the item's accent colour.
  */
 public class PhotoItemBinder extends DefaultItemBindingUtils {
     private static final int SCRIM_ALPHA = 0xCC;
@@ -48,7 +48,7 @@ public class PhotoItemBinder extends DefaultItemBindingUtils {
                     .into(new PaletteBitmapTarget(new PaletteReadyListener() {
                         @Override
                         public void onPaletteReady(Palette palette) {
-                            holder.scrim.setBackgroundColor(withScrimAlpha(palette.getDarkMutedColor(fallback)));
+                            holder.scrim.setBackgroundColor(withScrimAlpha(palette.getDarkMutedColor(palette.getDominantColor(fallback))));
                         }
                     }));
         }

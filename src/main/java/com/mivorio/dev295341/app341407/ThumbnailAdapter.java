@@ -29,7 +29,6 @@ public class ThumbnailAdapter extends CursorRecyclerAdapter implements ListItemC
                 .setContext(context)
                 .setPosition(position)
                 .setClickListener(this)
-                .setAccentColor(ThemeHelper.getAttrColor(context, R.attr.colorPrimary))
                 .build();
     }
 
