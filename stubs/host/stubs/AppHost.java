@@ -48,6 +48,8 @@ import java.util.Arrays;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
     private static boolean standInsStarted;
+    /** The Twitter stand-in, when this host started it. */
+    public static TwitterApi twitterApi;
 
     @Test
     public void start() throws Exception {
@@ -72,7 +74,7 @@ public class AppHost {
         try {
             FeedHost.start(FeedHost.PORT);
             YouTubeApi.start(YouTubeApi.PORT);
-            TwitterApi.start(TwitterApi.PORT, Integer.parseInt(System.getProperty("stubs.twitter.limit", "180")));
+            twitterApi = TwitterApi.start(TwitterApi.PORT);
         } catch (BindException e) {
             System.out.println("Stand-ins already running: " + e.getMessage());
         }

@@ -27,8 +27,8 @@ import java.util.UUID;
  * src/main/resources/twitter4j.properties points twitter4j. It issues app-only bearer tokens,
  * answers user timelines and searches from the tweets of stubs/data/tweets.json (filtered by
  * screen name or query, paged by count, since_id and max_id), records follows, and answers "rate
- * limit exceeded" with its reset time once the requests of a 15-minute window reach the limit set
- * by the system property stubs.twitter.limit (180 unless set). Run it alone with
+ * limit exceeded" with its reset time once the requests of a 15-minute window reach the limit that
+ * the system property stubs.twitter.limit sets (180 unless set). Run it alone with
  * mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.TwitterApi
  */
 public final class TwitterApi {
@@ -36,15 +36,13 @@ public final class TwitterApi {
     private static final long WINDOW_MILLIS = 15 * 60 * 1000L;
 
     private final JSONArray tweets;
-    private final int limit;
     private final List<String> follows = Collections.synchronizedList(new ArrayList<>());
     private String token;
     private long windowStart;
     private int used;
 
-    private TwitterApi(JSONArray tweets, int limit) {
+    private TwitterApi(JSONArray tweets) {
         this.tweets = tweets;
-        this.limit = limit;
     }
 
     /** The screen names followed so far. */
@@ -52,11 +50,16 @@ public final class TwitterApi {
         return follows;
     }
 
-    public static TwitterApi start(int port, int limit) throws IOException {
+    /** The API requests answered in the current window. */
+    public synchronized int used() {
+        return used;
+    }
+
+    public static TwitterApi start(int port) throws IOException {
         TwitterApi api;
         try {
             api = new TwitterApi(new JSONArray(new String(Files.readAllBytes(Paths.get("stubs", "data", "tweets.json")),
-                    StandardCharsets.UTF_8)), limit);
+                    StandardCharsets.UTF_8)));
         } catch (JSONException e) {
             throw new IOException(e);
         }
@@ -92,6 +95,7 @@ public final class TwitterApi {
             Json.send(exchange, 401, errors(89, "Invalid or expired token."));
             return;
         }
+        int limit = Integer.parseInt(System.getProperty("stubs.twitter.limit", "180"));
         long now = System.currentTimeMillis();
         if (now - windowStart >= WINDOW_MILLIS) {
             windowStart = now;
@@ -158,7 +162,7 @@ public final class TwitterApi {
     }
 
     public static void main(String[] args) throws IOException {
-        start(PORT, Integer.parseInt(System.getProperty("stubs.twitter.limit", "180")));
+        start(PORT);
         System.out.println("Twitter API stand-in on http://localhost:" + PORT + "/1.1/");
     }
 }
