@@ -2,13 +2,12 @@ package com.mivorio.dev295341.app341407;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.MenuItem;
+import android.support.v7.app.ActionBar;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -24,9 +23,11 @@ public class HomeActivityTest extends AppTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ListView list = (ListView) home.findViewById(android.R.id.list);
         String[] sections = home.getResources().getStringArray(R.array.activity_000_classes);
+        assertEquals(27, sections.length);
         assertEquals(sections.length, list.getAdapter().getCount());
         assertEquals("World News", list.getAdapter().getItem(0));
-        assertEquals("Rate the App", list.getAdapter().getItem(sections.length - 1));
+        assertEquals("Gallery", list.getAdapter().getItem(24));
+        assertEquals("Rate the App", list.getAdapter().getItem(26));
     }
 
     @Test
@@ -36,25 +37,28 @@ public class HomeActivityTest extends AppTest {
         assertTrue(gallery instanceof Gallery77267);
         assertEquals("Gallery", gallery.getTitle().toString());
 
-        assertEquals(null, AppHost.open(home, "Email12166"));
-        // The action section is not a screen: it asked the device for an email composer.
-        Intent email = shadowOf(home).peekNextStartedActivity();
-        assertEquals(null, email);
+        ListView list = (ListView) home.findViewById(android.R.id.list);
+        list.performItemClick(null, 25, 25);
+        Intent email = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, email.getAction());
+        assertEquals("mailto:", email.getDataString());
     }
 
     @Test
-    public void upGoesBackToTheHomeScreenOnlyFromAListedScreen() {
+    public void upLeadsFromAListedScreenToTheHomeScreen() {
         Gallery77267 gallery = Robolectric.buildActivity(Gallery77267.class).setup().get();
-        assertTrue(gallery.isParentReachable());
-        MenuItem up = new RoboMenuItem(android.R.id.home);
-        assertTrue(gallery.onOptionsItemSelected(up));
-        Intent next = shadowOf(gallery).getNextStartedActivity();
-        assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue((gallery.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        assertTrue(gallery.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+        Intent up = shadowOf(gallery).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), up.getComponent().getClassName());
+        assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 
+        // The home screen has no parent, and a detail screen's up only closes it.
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        assertFalse(home.getSupportActionBar().isShowing() && (home.getSupportActionBar().getDisplayOptions()
-                & android.support.v7.app.ActionBar.DISPLAY_HOME_AS_UP) != 0);
-        assertNotNull(home.getSupportActionBar());
+        assertFalse((home.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        Gallery77267_Content viewer = Robolectric.buildActivity(Gallery77267_Content.class).setup().get();
+        viewer.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertTrue(viewer.isFinishing());
+        assertEquals(null, shadowOf(viewer).getNextStartedActivity());
     }
 }
