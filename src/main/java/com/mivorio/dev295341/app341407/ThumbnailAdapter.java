@@ -6,12 +6,12 @@ import android.view.View;
 
 import java.util.Date;
 
-/** A list of videos: each row shows the video's thumbnail at the given ratio and its title; a tap plays it. */
+/** A list of videos: each row shows the video's thumbnail at the given ratio, a play icon and its title; a tap plays it. */
 public class ThumbnailAdapter extends CursorRecyclerAdapter implements ListItemClickListener {
     private final FeedCursorAdapter.OnItemClickListener listener;
 
     public ThumbnailAdapter(YouTubeActivityBase activity, String ratio) {
-        super(new ItemViewFactory(R.layout.card_wide_scrim_title_desc_auto_01), 0, ratio);
+        super(new ItemViewFactory(R.layout.youtube_list_item), 0, ratio);
         initialize();
         listener = activity;
     }
