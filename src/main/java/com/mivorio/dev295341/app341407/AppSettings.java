@@ -45,6 +45,9 @@ public final class AppSettings {
      * image that can't be read never reaches the listener.
      */
     public BitmapDrawable loadDrawable(final String path, final ImageListener listener) {
+        if (path == null) {
+            return null;
+        }
         BitmapDrawable cached = cache.get(path);
         if (cached != null) {
             return cached;

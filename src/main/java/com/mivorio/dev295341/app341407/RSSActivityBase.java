@@ -462,13 +462,15 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
             Intent intentToLaunch = new Intent(Intent.ACTION_SEND);
             intentToLaunch.setType("text/plain");
 
+            String title = cursor.getString(
+                    cursor.getColumnIndexOrThrow("title"));
             String link = cursor.getString(
                     cursor.getColumnIndexOrThrow("link"));
-            // A non-empty link gets ": " appended; an empty link is shared as an empty string.
-            if (!link.equals("")) {
-                link += ": ";
+            // As on the detail screen: "title: link"; an empty title leaves only the link.
+            if (!title.equals("")) {
+                title += ": ";
             }
-            intentToLaunch.putExtra(Intent.EXTRA_TEXT, link);
+            intentToLaunch.putExtra(Intent.EXTRA_TEXT, title + link);
             startActivity(Intent.createChooser(intentToLaunch, getString(R.string.share_using)));
         }
     }
