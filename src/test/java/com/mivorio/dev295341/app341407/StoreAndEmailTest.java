@@ -65,7 +65,7 @@ public class StoreAndEmailTest extends AppTest {
     }
 
     @Test
-    public void marketOpensGooglePlayAndFallsBackToItsWebAddress() {
+    public void marketOpensTheLinkInGooglePlayWhereItsAppIsInstalled() {
         HomeActivity home = home();
         installAppFor("market");
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
