@@ -14,7 +14,6 @@ import android.util.DisplayMetrics;
  * the orientation's maximum. Decoration type 0 puts dividers between rows, 1 spaces items apart.
  */
 public abstract class MivorioRecyclerActivity extends MivorioActivity {
-    protected RecyclerView recyclerView;
     private RecyclerView.Adapter adapter;
 
     protected abstract RecyclerView.Adapter createAdapter();
@@ -33,7 +32,7 @@ public abstract class MivorioRecyclerActivity extends MivorioActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setLayoutManager(getLayoutStyle() == 0
                 ? new LinearLayoutManager(this) : new GridLayoutManager(this, getSpanCount()));
         recyclerView.addItemDecoration(getDecorationType() == 0
