@@ -53,13 +53,14 @@ public class FeedProvider extends ContentProvider {
     }
 
     /**
-     * Stores an item of the channel, updating the row with the same link if there is one, so a
-     * refresh doesn't repeat items.
+     * Stores an item of the channel, updating the row with the same link (for an item without a
+     * link, the same title) if there is one, so a refresh doesn't repeat items.
      */
     static void storeEntry(ContentResolver resolver, long channelId, ContentValues values) {
         values.put("channel_id", channelId);
-        String[] args = { String.valueOf(channelId), values.getAsString("link") };
-        if (resolver.update(FeedContract.EntriesColumns.entriesUri, values, "channel_id = ? AND link = ?", args) == 0) {
+        String[] args = { String.valueOf(channelId), values.getAsString("link"), values.getAsString("title") };
+        if (resolver.update(FeedContract.EntriesColumns.entriesUri, values,
+                "channel_id = ? AND link = ? AND (link != '' OR title = ?)", args) == 0) {
             resolver.insert(FeedContract.EntriesColumns.entriesUri, values);
         }
     }

@@ -33,8 +33,11 @@ public abstract class MivorioRecyclerActivity extends MivorioActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler);
-        recyclerView.setLayoutManager(getLayoutStyle() == 0
-                ? new LinearLayoutManager(this) : new GridLayoutManager(this, getSpanCount()));
+        RecyclerView.LayoutManager layoutManager = getLayoutStyle() == 0
+                ? new LinearLayoutManager(this) : new GridLayoutManager(this, getSpanCount());
+        // Rows are measured again on each layout, so a grid row follows its images' settled heights.
+        layoutManager.setMeasurementCacheEnabled(false);
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.addItemDecoration(getDecorationType() == 0
                 ? new SelectiveDividerItemDecoration(this, null, LinearLayoutManager.VERTICAL)
                 : new SpacingDecoration(this, getDecorationSize()));

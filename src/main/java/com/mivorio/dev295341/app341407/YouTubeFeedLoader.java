@@ -31,6 +31,10 @@ final class YouTubeFeedLoader {
         this.context = context;
         String key = context.getString(R.string.youtube_api_key);
         apiKey = key.equals("") ? null : key;
+        if (apiKey == null) {
+            // The API refuses a request without a key.
+            setError(HttpURLConnection.HTTP_FORBIDDEN);
+        }
     }
 
     void setError(int code) {

@@ -14,7 +14,10 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -39,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.util.Arrays;
 
 import stubs.AppHost;
@@ -172,20 +176,20 @@ public class GalleryTest extends AppTest {
         Gallery77267 grid = openGrid();
         pick(grid, cell(grid, 1), 3);
         Uri photo = chosen(grid, Intent.ACTION_SEND).getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals(PROVIDER + FOLDER + "photo_02.png", photo.toString());
+        assertEquals(PROVIDER + FOLDER + "photo_02.jpg", photo.toString());
 
         Gallery77267_Content viewer = openViewer(grid, 3);
         assertTrue(shadowOf(viewer).clickMenuItem(R.id.share));
         photo = chosen(viewer, Intent.ACTION_SEND).getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals(PROVIDER + FOLDER + "photo_04.png", photo.toString());
+        assertEquals(PROVIDER + FOLDER + "photo_04.jpg", photo.toString());
 
         ContentResolver resolver = viewer.getContentResolver();
-        long size = viewer.getAssets().openFd(FOLDER + "photo_04.png").getLength();
+        long size = viewer.getAssets().openFd(FOLDER + "photo_04.jpg").getLength();
         assertEquals(size, resolver.openAssetFileDescriptor(photo, "r").getLength());
         assertEquals("image/jpeg", resolver.getType(photo));
         try (Cursor row = resolver.query(photo, null, null, null, null)) {
             assertTrue(row.moveToFirst());
-            assertEquals("photo_04.png", row.getString(row.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME)));
+            assertEquals("photo_04.jpg", row.getString(row.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME)));
             assertEquals(size, row.getLong(row.getColumnIndex(MediaStore.MediaColumns.SIZE)));
             assertEquals("image/jpeg", row.getString(row.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE)));
         }
@@ -203,13 +207,13 @@ public class GalleryTest extends AppTest {
         AppHost.settle();
         assertEquals(Arrays.asList(STORAGE), Arrays.asList(shadowOf(grid).getLastRequestedPermission().requestedPermissions));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
-        Uri row = indexed("wallpaper.png");
+        Uri row = indexed("wallpaper.jpg");
         grid.onRequestPermissionsResult(2, STORAGE, new int[] {PackageManager.PERMISSION_GRANTED});
 
         Intent setAs = chosen(grid, Intent.ACTION_ATTACH_DATA);
         assertEquals(row, setAs.getData());
         assertEquals("image/*", setAs.getType());
-        assertEquals(grid.getAssets().openFd(FOLDER + "photo_01.png").getLength(), new File(pictures(), "wallpaper.png").length());
+        assertEquals(grid.getAssets().openFd(FOLDER + "photo_01.jpg").getLength(), new File(pictures(), "wallpaper.jpg").length());
     }
 
     @Test
@@ -217,10 +221,10 @@ public class GalleryTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
         Gallery77267_Content viewer = openViewer(openGrid(), 4);
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        indexed("wallpaper.png");
+        indexed("wallpaper.jpg");
         assertTrue(shadowOf(viewer).clickMenuItem(R.id.set_as_wallpaper));
         WallpaperManager wallpaper = WallpaperManager.getInstance(viewer);
-        int purple = BitmapFactory.decodeStream(viewer.getAssets().open(FOLDER + "photo_05.png")).getPixel(0, 0);
+        int purple = BitmapFactory.decodeStream(viewer.getAssets().open(FOLDER + "photo_05.jpg")).getPixel(0, 0);
         assertEquals(purple, shadowOf(wallpaper).getBitmap(WallpaperManager.FLAG_SYSTEM).getPixel(0, 0));
         assertNull(ShadowToast.getLatestToast());
         viewer.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
@@ -232,7 +236,7 @@ public class GalleryTest extends AppTest {
     public void theProviderDescribesAnAssetWithItsSizeAndAMissingOneWithout() throws Exception {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         Uri missing = Uri.parse(PROVIDER + FOLDER + "photo_99.png");
-        try (Cursor row = resolver.query(Uri.parse(PROVIDER + FOLDER + "thumb_01.png"), null, null, null, null)) {
+        try (Cursor row = resolver.query(Uri.parse(PROVIDER + FOLDER + "thumb_01.jpg"), null, null, null, null)) {
             assertEquals(Arrays.asList(MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.SIZE,
                     MediaStore.MediaColumns.MIME_TYPE, MediaStore.MediaColumns.DATA), Arrays.asList(row.getColumnNames()));
         }
@@ -256,14 +260,14 @@ public class GalleryTest extends AppTest {
     public void eachWallpaperCopyGetsAFileNameOfItsOwn() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
         Gallery77267_Content viewer = openViewer(openGrid(), 0);
-        for (String name : new String[] {"wallpaper.png", "wallpaper1.png", "wallpaper2.png"}) {
+        for (String name : new String[] {"wallpaper.jpg", "wallpaper1.jpg", "wallpaper2.jpg"}) {
             Uri row = indexed(name);
             assertTrue(shadowOf(viewer).clickMenuItem(R.id.set_as_wallpaper));
             assertEquals(row, chosen(viewer, Intent.ACTION_ATTACH_DATA).getData());
         }
         String[] copies = pictures().list();
         Arrays.sort(copies);
-        assertEquals(Arrays.asList("wallpaper.png", "wallpaper1.png", "wallpaper2.png"), Arrays.asList(copies));
+        assertEquals(Arrays.asList("wallpaper.jpg", "wallpaper1.jpg", "wallpaper2.jpg"), Arrays.asList(copies));
     }
 
     @Test
@@ -282,5 +286,41 @@ public class GalleryTest extends AppTest {
             }
         }
         assertFalse(pictures().exists() && pictures().list().length > 0);
+    }
+
+    @Test
+    public void theSharedPhotosAndThumbnailsAreTheJpegsTheirTypeNames() throws Exception {
+        Gallery77267 grid = openGrid();
+        pick(grid, cell(grid, 0), 3);
+        assertEquals("image/jpeg", chosen(grid, Intent.ACTION_SEND).getType());
+        Resources resources = grid.getResources();
+        for (int files : new int[] {R.array.Gallery77267_photo_files, R.array.Gallery77267_photo_index_files}) {
+            for (String file : resources.getStringArray(files)) {
+                Uri uri = Uri.parse(PROVIDER + FOLDER + file);
+                assertEquals("image/jpeg", grid.getContentResolver().getType(uri));
+                try (InputStream in = grid.getContentResolver().openAssetFileDescriptor(uri, "r").createInputStream()) {
+                    assertEquals(file, 0xFFD8, in.read() << 8 | in.read());
+                }
+            }
+        }
+    }
+
+    @Test
+    public void whereOnlyAWallpaperPickerTakesThePhotoBothScreensOpenIt() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        Gallery77267 grid = openGrid();
+        Gallery77267_Content viewer = openViewer(grid, 1);
+        indexed("wallpaper.jpg");
+        indexed("wallpaper1.jpg");
+        ResolveInfo picker = new ResolveInfo();
+        picker.activityInfo = new ActivityInfo();
+        picker.activityInfo.packageName = "com.example.wallpaper";
+        picker.activityInfo.name = "Picker";
+        shadowOf(grid.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SET_WALLPAPER), picker);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        pick(grid, cell(grid, 0), 1);
+        assertEquals(Intent.ACTION_SET_WALLPAPER, shadowOf(grid).getNextStartedActivity().getAction());
+        assertTrue(shadowOf(viewer).clickMenuItem(R.id.set_as_wallpaper));
+        assertEquals(Intent.ACTION_SET_WALLPAPER, shadowOf(viewer).getNextStartedActivity().getAction());
     }
 }

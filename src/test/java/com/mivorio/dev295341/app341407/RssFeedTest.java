@@ -209,4 +209,25 @@ public class RssFeedTest extends AppTest {
         assertEquals("com.mivorio.dev295341.app341407.intent.action.FEED_PROCESSED", done.getAction());
         assertEquals(url, done.getStringExtra("URL"));
     }
+
+    @Test
+    public void itemsWithoutALinkAreEachListedOnceAfterARefresh() {
+        String url = "http://localhost:18086/feeds/NoLinks.xml";
+        ContentValues channel = new ContentValues();
+        channel.put("title", url);
+        channel.put("link", url);
+        long id = ContentUris.parseId(resolver.insert(FeedContract.ChannelsColumns.channelsUri, channel));
+        for (int load = 0; load < 2; load++) {
+            app.startService(new Intent(app, RssService.class).putExtra("URL", url).putExtra("CHANNEL_ID", id));
+            AppHost.settle();
+        }
+        try (Cursor items = resolver.query(FeedContract.EntriesColumns.entriesUri, new String[] { "title" },
+                "channel_id = ?", new String[] { String.valueOf(id) }, null)) {
+            assertEquals(2, items.getCount());
+            items.moveToFirst();
+            assertEquals("Late opening on Friday", items.getString(0));
+            items.moveToNext();
+            assertEquals("Winter sale starts", items.getString(0));
+        }
+    }
 }

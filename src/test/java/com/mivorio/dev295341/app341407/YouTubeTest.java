@@ -5,14 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -37,6 +42,19 @@ public class YouTubeTest extends AppTest {
         return Robolectric.buildActivity(HomeActivity.class).setup().get();
     }
 
+    /** Stores a video in the feed's channel, as an earlier load would have, that the feed no longer holds. */
+    private static void storeRemovedVideo(HomeActivity home, int feedUrl, String pubdate) {
+        ContentValues channel = new ContentValues();
+        channel.put("link", home.getString(feedUrl));
+        Uri uri = home.getContentResolver().insert(FeedContract.ChannelsColumns.channelsUri, channel);
+        ContentValues stale = new ContentValues();
+        stale.put("title", "Removed video");
+        stale.put("link", "https://www.youtube.com/watch?v=gone");
+        stale.put("pubdate", pubdate);
+        stale.put("last_update", "2020-01-01 00:00:00.000");
+        FeedProvider.storeEntry(home.getContentResolver(), Long.parseLong(uri.getLastPathSegment()), stale);
+    }
+
     @Test
     public void eachVideoScreenListsWhatItsEndpointAnswers() {
         HomeActivity home = home();
@@ -56,15 +74,7 @@ public class YouTubeTest extends AppTest {
     @Test
     public void onlyARefreshDropsVideosNoLongerInTheFeed() {
         HomeActivity home = home();
-        ContentValues channel = new ContentValues();
-        channel.put("link", home.getString(R.string.Youtube99356_youtube_feed_url));
-        Uri uri = home.getContentResolver().insert(FeedContract.ChannelsColumns.channelsUri, channel);
-        ContentValues stale = new ContentValues();
-        stale.put("title", "Removed video");
-        stale.put("link", "https://www.youtube.com/watch?v=gone");
-        stale.put("pubdate", "2020-01-01 00:00:00.000");
-        stale.put("last_update", "2020-01-01 00:00:00.000");
-        FeedProvider.storeEntry(home.getContentResolver(), Long.parseLong(uri.getLastPathSegment()), stale);
+        storeRemovedVideo(home, R.string.Youtube99356_youtube_feed_url, "2020-01-01 00:00:00.000");
 
         Activity screen = AppHost.open(home, "Youtube99356");
         assertEquals(5, titles(screen).size());
@@ -72,6 +82,46 @@ public class YouTubeTest extends AppTest {
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
         AppHost.settle();
         assertEquals("[Shop tour, Colour tutorial, Tailoring tutorial, Care tutorial]", titles(screen).toString());
+    }
+
+    @Test
+    public void gridRowsRebuiltByARefreshShowTheirThumbnailsAt16By9() {
+        HomeActivity home = home();
+        // The newest video goes with the refresh, so the rows under it are rebuilt.
+        storeRemovedVideo(home, R.string.Youtube99350_youtube_feed_url, "2030-01-01 00:00:00.000");
+        Activity screen = AppHost.open(home, "Youtube99350");
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        AppHost.settle();
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        assertTrue(list.getChildCount() > 2);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            assertEquals(Math.round(row.findViewById(R.id.thumbnail).getWidth() * 9 / 16f), row.getHeight());
+        }
+    }
+
+    @Test
+    public void withoutAnApiKeyTheLoadToastsTheApisRefusal() {
+        Application app = RuntimeEnvironment.getApplication();
+        Resources given = app.getResources();
+        Resources keyless = new Resources(app.getAssets(), given.getDisplayMetrics(), given.getConfiguration()) {
+            @Override
+            public CharSequence getText(int id) {
+                return id == R.string.youtube_api_key ? "" : super.getText(id);
+            }
+        };
+        YouTubeService service = new YouTubeService() {
+            @Override
+            public Resources getResources() {
+                return keyless;
+            }
+        };
+        Intent intent = new Intent(app, YouTubeService.class)
+                .putExtra("URL", app.getString(R.string.Youtube99354_youtube_feed_url)).putExtra("CHANNEL_ID", 1L);
+        ServiceController.of(service, intent).create();
+        service.onHandleIntent(intent);
+        AppHost.settle();
+        assertEquals("Could not load the videos (error 403)", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
