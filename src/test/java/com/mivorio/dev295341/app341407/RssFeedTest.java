@@ -59,6 +59,14 @@ public class RssFeedTest extends AppTest {
         throw new AssertionError("No page " + title);
     }
 
+    /** A channel row for the feed URL, as a feed screen stores it. */
+    private long channelFor(String url) {
+        ContentValues channel = new ContentValues();
+        channel.put("title", url);
+        channel.put("link", url);
+        return ContentUris.parseId(resolver.insert(FeedContract.ChannelsColumns.channelsUri, channel));
+    }
+
     private boolean fetchStarted() {
         Intent service = shadowOf(app).peekNextStartedService();
         return service != null && service.getComponent().getClassName().equals(RssService.class.getName());
@@ -194,10 +202,7 @@ public class RssFeedTest extends AppTest {
     @Test
     public void feedThatFailsToParseStoresNothingAndSaysSo() {
         String url = "http://localhost:18086/img/thumb_1.png";
-        ContentValues channel = new ContentValues();
-        channel.put("title", url);
-        channel.put("link", url);
-        long id = ContentUris.parseId(resolver.insert(FeedContract.ChannelsColumns.channelsUri, channel));
+        long id = channelFor(url);
         app.startService(new Intent(app, RssService.class).putExtra("URL", url).putExtra("CHANNEL_ID", id));
         AppHost.settle();
         assertEquals(app.getString(R.string.error_loading_url), ShadowToast.getTextOfLatestToast());
@@ -213,10 +218,7 @@ public class RssFeedTest extends AppTest {
     @Test
     public void itemsWithoutALinkAreEachListedOnceAfterARefresh() {
         String url = "http://localhost:18086/feeds/NoLinks.xml";
-        ContentValues channel = new ContentValues();
-        channel.put("title", url);
-        channel.put("link", url);
-        long id = ContentUris.parseId(resolver.insert(FeedContract.ChannelsColumns.channelsUri, channel));
+        long id = channelFor(url);
         for (int load = 0; load < 2; load++) {
             app.startService(new Intent(app, RssService.class).putExtra("URL", url).putExtra("CHANNEL_ID", id));
             AppHost.settle();
