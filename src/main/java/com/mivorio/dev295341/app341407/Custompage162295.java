@@ -275,6 +275,7 @@ public class Custompage162295 extends MivorioActivity {
         // The page history goes into the bundle so onCreate can restore it when no navigation
         // extra is present.
         this.webView.saveState(bundle);
+        super.onSaveInstanceState(bundle);
     }
 
     @Override

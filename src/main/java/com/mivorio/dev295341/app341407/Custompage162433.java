@@ -182,6 +182,7 @@ public class Custompage162433 extends MivorioActivity {
 	{
 		// This state is what onCreate restores when no navigation extra is present.
 		webView.saveState(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 	private final class UrlLoadingClient extends WebViewClient {

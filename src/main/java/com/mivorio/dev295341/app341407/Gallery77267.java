@@ -200,7 +200,7 @@ public class Gallery77267 extends MivorioActivity implements
 		Resources resources = getResources();
 		String[] photoArray = resources.getStringArray(R.array.Gallery77267_photo_files);
 		String fileName = "";
-		if (photoArray[position] != "") {
+		if (!"".equals(photoArray[position])) {
 			fileName = "Gallery77267/gallery_341407_295341_77267/" + photoArray[position];
 		}
 		return fileName;
@@ -225,6 +225,7 @@ public class Gallery77267 extends MivorioActivity implements
 						InputStream inputStream = getResources().getAssets().open(srcString);
 						WallpaperManager wpm = WallpaperManager.getInstance(this);
 						wpm.setStream(inputStream);
+						inputStream.close();
 						getActivityTitleForAnalytics();
 						Analytics.logEvent("Photo", "Set as wallpaper", srcString);
 						Analytics.logAction("Photo", "Set as wallpaper", null);
@@ -254,6 +255,9 @@ public class Gallery77267 extends MivorioActivity implements
 						values.put(android.provider.MediaStore.Images.ImageColumns.DATA, filePath);
 						exportUri = getContentResolver().insert(
 								MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+					}
+					if (cursor != null) {
+						cursor.close();
 					}
 					if (exportUri != null) {
 						Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -287,6 +291,7 @@ public class Gallery77267 extends MivorioActivity implements
 											InputStream inputStream = getResources().getAssets().open(srcString);
 											WallpaperManager wpm = WallpaperManager.getInstance(this);
 											wpm.setStream(inputStream);
+											inputStream.close();
 											getActivityTitleForAnalytics();
 											Analytics.logEvent("Photo", "Set as wallpaper", srcString);
 											Analytics.logAction("Photo", "Set as wallpaper", null);

@@ -461,16 +461,16 @@ public class Gallery77267_Content extends MivorioActivity implements ViewPager.O
 	}
 	
 	/**
-	 * Returns "" for an out-of-range position; otherwise the folder prefix plus the file name.
+	 * Returns "" for an out-of-range position or an empty entry; otherwise the folder prefix plus the
+	 * file name.
 	 */
 	private String getPhotoAssetPath(int position) {
 		String assetPath = "";
 		Resources res = getResources();
 		String[] photoFiles = res.getStringArray(R.array.Gallery77267_photo_files);
 		if (position >= 0 && position < photoFiles.length) {
-			assetPath = photoFiles[position];
-			if (assetPath != "") {
-				assetPath = "Gallery77267/gallery_341407_295341_77267/" + assetPath;
+			if (!"".equals(photoFiles[position])) {
+				assetPath = "Gallery77267/gallery_341407_295341_77267/" + photoFiles[position];
 			}
 		}
 		return assetPath;
@@ -653,6 +653,7 @@ public class Gallery77267_Content extends MivorioActivity implements ViewPager.O
 						InputStream is = getResources().getAssets().open(assetPath);
 						WallpaperManager wm = WallpaperManager.getInstance(Gallery77267_Content.this);
 						wm.setStream(is);
+						is.close();
 						getActivityTitleForAnalytics();
 						final String activityTitleForAnalyticsTemp = "Photo";
 						String labelTemp = "Set as wallpaper";
@@ -689,6 +690,9 @@ public class Gallery77267_Content extends MivorioActivity implements ViewPager.O
 							values.put(MediaStore.Images.Media.DATA, filePath);
 							mediaUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 						}
+						if (c != null) {
+							c.close();
+						}
 
 						if (mediaUri != null) {
 							Intent attachIntent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -721,6 +725,7 @@ public class Gallery77267_Content extends MivorioActivity implements ViewPager.O
 												WallpaperManager wm = WallpaperManager.getInstance(Gallery77267_Content.this);
           
 												wm.setStream(is);
+												is.close();
 												getActivityTitleForAnalytics();
 												final String activityTitleForAnalyticsTemp_A = "Photo";
 												String labelTemp_A = "Set as wallpaper";

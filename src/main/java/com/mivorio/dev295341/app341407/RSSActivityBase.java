@@ -40,11 +40,10 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
      */
     int feedTitleId = -1;
     /**
-     * Static, so one value is shared by every instance of this class and its subclasses. Each
-     * onCreate overwrites it with getFeedUrl(), and both receivers compare incoming URLs against
+     * Each onCreate sets it from getFeedUrl(), and both receivers compare incoming URLs against
      * it.
      */
-    private static String feedUrl;
+    private String feedUrl;
     /**
      * -1 until refreshFeed finds the channel row. The loader selection and the detail intent use
      * whatever value is here when they are built.

@@ -32,11 +32,11 @@ public class RSSClassicContentActivity extends RSSContentActivity{
 
     @Override
     protected final int getOptionsMenuResource() {
-        // Stays "" when there is no cursor or pager yet, which selects the menu without refresh.
+        // Stays "" when there is no cursor, pager or current row yet, which selects the menu without
+        // refresh.
         String link = "";
         Cursor cursor = pagerAdapter.getCursor();
-        if (cursor != null && pager != null) {
-            cursor.moveToPosition(pager.getCurrentItem());
+        if (cursor != null && pager != null && cursor.moveToPosition(pager.getCurrentItem())) {
             link = cursor.getString(
                     cursor.getColumnIndexOrThrow("link"));
         }

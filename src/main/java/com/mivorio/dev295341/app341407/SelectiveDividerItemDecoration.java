@@ -115,9 +115,9 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 			if (shouldDivide(child, parent)) {
 				final RecyclerView.LayoutParams params =
 						(RecyclerView.LayoutParams) child.getLayoutParams();
-				// The divider fills the band starting at the child's outer top edge, inside the
+				// The divider fills the band ending at the child's outer top edge, inside the
 				// gap reserved by getItemOffsets.
-				int top = child.getTop() - params.topMargin;
+				int top = child.getTop() - params.topMargin - height;
 				int bottom = top + height;
 
 				// Since by now the entire view has been translated, we
@@ -137,13 +137,13 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 		final int bottom = parent.getHeight() - parent.getPaddingBottom();
 
 		final int childCount = parent.getChildCount();
-		final int width = divider.getIntrinsicHeight();
+		final int width = divider.getIntrinsicWidth();
 		for (int i = 1; i < childCount; i++) {
 			View child = parent.getChildAt(i);
 			if (shouldDivide(child, parent)) {
 				final RecyclerView.LayoutParams params =
 						(RecyclerView.LayoutParams) child.getLayoutParams();
-				int left = child.getLeft() - params.leftMargin;
+				int left = child.getLeft() - params.leftMargin - width;
 				int right = left + width;
 
 				// Since by now the entire view has been translated, we

@@ -207,10 +207,10 @@ public class YouTubeService extends IntentService {
         if (bundle != null) {
             removeOldItems = bundle.getBoolean("REMOVE_ITEMS_NOT_IN_FEED", false);
         }        
-        if (removeOldItems) {
+        if (removeOldItems && result) {
             final String where = "channel_id= ? AND last_update < ?";
-            // Only rows with a last_update earlier than the stamp taken before this refresh are
-            // removed.
+            // Only after a load that succeeded, rows with a last_update earlier than the stamp
+            // taken before this refresh are removed.
             final String[] whereArgs = { String.valueOf(channelId), lastUpdateDate };
             resolver.delete(FeedContract.EntriesColumns.entriesUri, where, whereArgs);
         }

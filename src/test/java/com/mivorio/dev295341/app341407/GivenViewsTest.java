@@ -6,6 +6,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PorterDuffColorFilter;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -58,6 +61,12 @@ public class GivenViewsTest extends AppTest {
         RecyclerView timeline = (RecyclerView) tweets.findViewById(R.id.recycler);
         assertTrue(timeline.getItemDecorationAt(0) instanceof SelectiveDividerItemDecoration);
         assertTrue(timeline.getChildAt(1).getTop() > timeline.getChildAt(0).getBottom());
+        // The divider lies in the gap above a row, not under the row's top edge.
+        Bitmap drawn = Bitmap.createBitmap(timeline.getWidth(), timeline.getHeight(), Bitmap.Config.ARGB_8888);
+        timeline.draw(new Canvas(drawn));
+        int top = timeline.getChildAt(1).getTop();
+        assertTrue(Color.alpha(drawn.getPixel(timeline.getWidth() / 2, top - 1)) > 0);
+        assertEquals(0, Color.alpha(drawn.getPixel(timeline.getWidth() / 2, top)));
     }
 
     @Test

@@ -97,6 +97,13 @@ public class RssFeedTest extends AppTest {
         assertTrue(fetchStarted());
         AppHost.settle();
 
+        // A screen opened for another feed leaves this one refreshing its own.
+        Robolectric.buildActivity(Rss90702.class).setup();
+        AppHost.settle();
+        again.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        assertEquals(app.getString(R.string.Rss90675_rss_feed_url), shadowOf(app).peekNextStartedService().getStringExtra("URL"));
+        AppHost.settle();
+
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         again.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
@@ -129,6 +136,15 @@ public class RssFeedTest extends AppTest {
         Intent share = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Storm moves north: " + ITEM + "3.html", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        // On a channel with no items the menu is still built, without the refresh item.
+        Activity empty = Robolectric.buildActivity(RSSClassicContentActivity.class, new Intent()
+                .putExtra("CHANNELID", channelFor("http://localhost:18086/feeds/None.xml"))
+                .putExtra("OPEN_LINK_IN_APP", true)).setup().get();
+        AppHost.settle();
+        empty.invalidateOptionsMenu();
+        AppHost.settle();
+        assertNull(shadowOf(empty).getOptionsMenu().findItem(R.id.refresh));
     }
 
     @Test

@@ -42,8 +42,8 @@ public class YouTubeTest extends AppTest {
         return Robolectric.buildActivity(HomeActivity.class).setup().get();
     }
 
-    /** Stores a video in the feed's channel, as an earlier load would have, that the feed no longer holds. */
-    private static void storeRemovedVideo(HomeActivity home, int feedUrl, String pubdate) {
+    /** Stores a video in the feed's channel, as an earlier load would have, that the feed no longer holds; returns the channel's id. */
+    private static long storeRemovedVideo(HomeActivity home, int feedUrl, String pubdate) {
         ContentValues channel = new ContentValues();
         channel.put("link", home.getString(feedUrl));
         Uri uri = home.getContentResolver().insert(FeedContract.ChannelsColumns.channelsUri, channel);
@@ -53,6 +53,7 @@ public class YouTubeTest extends AppTest {
         stale.put("pubdate", pubdate);
         stale.put("last_update", "2020-01-01 00:00:00.000");
         FeedProvider.storeEntry(home.getContentResolver(), Long.parseLong(uri.getLastPathSegment()), stale);
+        return Long.parseLong(uri.getLastPathSegment());
     }
 
     @Test
@@ -126,16 +127,21 @@ public class YouTubeTest extends AppTest {
 
     @Test
     public void aFailedLoadToastsTheLoadersError() {
-        Activity screen = AppHost.open(home(), "Youtube99354");
+        HomeActivity home = home();
+        long channel = storeRemovedVideo(home, R.string.Youtube99354_youtube_feed_url, "2020-01-01 00:00:00.000");
+        Activity screen = AppHost.open(home, "Youtube99354");
         String[][] cases = {
                 { "http://localhost:18087/youtube/v3/videos?id=vid001", "Could not load the videos (error 51)" },
                 { "http://localhost:18087/youtube/v2/search?q=tutorial", "Could not load the videos (error 404)" },
                 { "http://localhost:1/youtube/v3/search?q=tutorial", "Could not load the videos: Connection refused" } };
         for (String[] c : cases) {
-            screen.startService(new Intent(screen, YouTubeService.class).putExtra("URL", c[0]).putExtra("CHANNEL_ID", 1L));
+            screen.startService(new Intent(screen, YouTubeService.class).putExtra("URL", c[0]).putExtra("CHANNEL_ID", channel)
+                    .putExtra("REMOVE_ITEMS_NOT_IN_FEED", true));
             AppHost.settle();
             assertEquals(c[1], ShadowToast.getTextOfLatestToast());
         }
+        // A refresh that loaded nothing keeps the videos it could not check.
+        assertTrue(titles(screen).contains("Removed video"));
     }
 
     @Test
