@@ -52,8 +52,9 @@ public class YouTubeTest extends AppTest {
         stale.put("link", "https://www.youtube.com/watch?v=gone");
         stale.put("pubdate", pubdate);
         stale.put("last_update", "2020-01-01 00:00:00.000");
-        FeedProvider.storeEntry(home.getContentResolver(), Long.parseLong(uri.getLastPathSegment()), stale);
-        return Long.parseLong(uri.getLastPathSegment());
+        long channelId = Long.parseLong(uri.getLastPathSegment());
+        FeedProvider.storeEntry(home.getContentResolver(), channelId, stale);
+        return channelId;
     }
 
     @Test
