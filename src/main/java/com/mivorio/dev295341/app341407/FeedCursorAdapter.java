@@ -30,7 +30,7 @@ public final class FeedCursorAdapter extends CursorRecyclerAdapter
      * image draws as transparent.
      */
     static Html.ImageGetter imageGetter = new Html.ImageGetter() {
-        public final Drawable getDrawable(String s)
+        public final Drawable getDrawable(String source)
         {
             return FeedCursorAdapter.placeholder;
         }
@@ -40,93 +40,105 @@ public final class FeedCursorAdapter extends CursorRecyclerAdapter
 
     private OnItemClickListener itemClickListener;
     private OnItemLongClickListener itemLongClickListener;
-    private int thumbSize;
+    private int placeholderId;
     protected boolean mediaEnabled;
     protected boolean pendingLoad;
 	protected boolean useMediaLink;
 
     /**
-     * i goes to the view factory, j and s to the superclass, and flag turns on the media columns.
-     * k sets the size of both the thumbnail and the image. initialize() runs before these fields
-     * are set.
+     * layoutId goes to the view factory, itemStyle and itemOptions to the superclass, and
+     * mediaEnabled turns on the media columns. placeholderId is the drawable shown in place of both
+     * the thumbnail and the image. initialize() runs before these fields are set.
      */
-    public FeedCursorAdapter(Context context, OnItemClickListener clickListener, OnItemLongClickListener longClickListener, int i, int j, boolean flag, int k, String s)
+    public FeedCursorAdapter(Context context, OnItemClickListener clickListener, OnItemLongClickListener longClickListener, int layoutId, int itemStyle, boolean mediaEnabled, int placeholderId, String itemOptions)
     {
-        super(new ItemViewFactory(i), j, s);
+        super(new ItemViewFactory(layoutId), itemStyle, itemOptions);
         initialize();
         itemClickListener = clickListener;
         itemLongClickListener = longClickListener;
-        mediaEnabled = flag;
+        this.mediaEnabled = mediaEnabled;
         pendingLoad = false;
         accentColor = ThemeHelper.getAttrColor(context, R.attr.colorPrimary);
-        thumbSize = k;
+        this.placeholderId = placeholderId;
     }
 
     // image cache signature taken from the entry's publish date
-    private static com.bumptech.glide.load.Key buildCacheKey(String s)
+    private static com.bumptech.glide.load.Key buildCacheKey(String pubDate)
     {
         // Null or empty dates share one fallback key. Any other date string builds its own key.
-        if(s == null || s.equals(""))
+        if(pubDate == null || pubDate.equals(""))
             return com.bumptech.glide.signature.EmptySignature.obtain();
         else
-            return new com.bumptech.glide.signature.StringSignature(s);
+            return new com.bumptech.glide.signature.StringSignature(pubDate);
     }
 
     @Override
-    protected final android.support.v7.util.DiffUtil.DiffResult calculateDiff(Cursor cursor, Cursor cursor1, int i, int j)
+    protected final android.support.v7.util.DiffUtil.DiffResult calculateDiff(Cursor oldCursor, Cursor newCursor, int oldIdColumn, int newIdColumn)
     {
-        return android.support.v7.util.DiffUtil.calculateDiff(new CursorDiffCallback(cursor, cursor1, i, j), false);
+        return android.support.v7.util.DiffUtil.calculateDiff(new CursorDiffCallback(oldCursor, newCursor, oldIdColumn, newIdColumn), false);
     }
 
     @Override
-    public final ListItem createListItem(Context context, Cursor cursor, int i)
+    public final ListItem createListItem(Context context, Cursor cursor, int position)
     {
         if(cursor == null)
             return null;
-        String s = null;
-        String s1 = null;
-        String s2;
+        String imageUrl = null;
+        String thumbnailUrl = null;
+        String summary;
         // With media off, the image and thumbnail both stay null. When useMediaLink is set and the
         // media link is not empty, the link also serves as the thumbnail. Otherwise the "thumb"
         // column does.
         if(mediaEnabled)
         {
-            s = cursor.getString(cursor.getColumnIndexOrThrow("media_link"));
-			if(!useMediaLink || s == null || s.equals(""))
-				s1 = cursor.getString(cursor.getColumnIndexOrThrow("thumb"));
+            imageUrl = cursor.getString(cursor.getColumnIndexOrThrow("media_link"));
+			if(!useMediaLink || imageUrl == null || imageUrl.equals(""))
+				thumbnailUrl = cursor.getString(cursor.getColumnIndexOrThrow("thumb"));
 			else
-				s1 = s;
+				thumbnailUrl = imageUrl;
         }
-        int j = thumbSize;
-        int k = thumbSize;
         Spanned spanned = Html.fromHtml(cursor.getString(cursor.getColumnIndexOrThrow("title")), imageGetter, null);
-        s2 = cursor.getString(cursor.getColumnIndexOrThrow("summary"));
+        summary = cursor.getString(cursor.getColumnIndexOrThrow("summary"));
         // The summary is dropped when empty or equal to the title's plain text. Otherwise only
         // leading whitespace is cut, so "  Hi " becomes "Hi ".
-        if(s2 != null)
-            if(s2.equals(spanned.toString()) || s2.equals(""))
-                s2 = null;
+        if(summary != null)
+            if(summary.equals(spanned.toString()) || summary.equals(""))
+                summary = null;
             else
-                s2 = s2.replaceAll("^\\s+", "");
-        String s3 = cursor.getString(cursor.getColumnIndexOrThrow("pubdate"));
+                summary = summary.replaceAll("^\\s+", "");
+        String pubDate = cursor.getString(cursor.getColumnIndexOrThrow("pubdate"));
         Date date = null;
-        if(s3 != null && !s3.equals(""))
-            date = FeedDates.parseDate(s3);
+        if(pubDate != null && !pubDate.equals(""))
+            date = FeedDates.parseDate(pubDate);
         // Both cache keys come from the raw pubdate string. If ThemeColors.primaryColor is 0, the
         // colorPrimary read in the constructor is used instead.
-        return ((FeedItem.Builder)((FeedItem.Builder)((FeedItem.Builder)((FeedItem.Builder)((FeedItem.Builder)((FeedItem.Builder)((FeedItem.Builder)((FeedItem.Builder)((FeedItem.Builder)((FeedItem.Builder)((FeedItem.Builder)((FeedItem.Builder)((FeedItem.Builder)(new FeedItem.Builder()).setTitle(spanned)).setSummary(s2)).setDate(date)).setThumbnail(s1, buildCacheKey(s3), k)).setImage(s, buildCacheKey(s3), j)).setItemStyle(itemStyle)).setItemOptions(itemOptions)).setDisplayMode(FeedSettings.displayMode)).setContext(context)).setPosition(i)).setClickListener((ListItemClickListener)this)).setLongClickListener((ListItemLongClickListener)this)).setAccentColor(ThemeColors.primaryColor == 0 ? accentColor : ThemeColors.primaryColor)).build();
+        return new FeedItem.Builder()
+                .setTitle(spanned)
+                .setSummary(summary)
+                .setDate(date)
+                .setThumbnail(thumbnailUrl, buildCacheKey(pubDate), placeholderId)
+                .setImage(imageUrl, buildCacheKey(pubDate), placeholderId)
+                .setItemStyle(itemStyle)
+                .setItemOptions(itemOptions)
+                .setDisplayMode(FeedSettings.displayMode)
+                .setContext(context)
+                .setPosition(position)
+                .setClickListener(this)
+                .setLongClickListener(this)
+                .setAccentColor(ThemeColors.primaryColor == 0 ? accentColor : ThemeColors.primaryColor)
+                .build();
     }
 
     @Override
     public final boolean onItemLongClick(View view, ListItemViewHolder holder)
     {
-        int i = holder.getAdapterPosition();
-        Cursor cursor = getItemCursor(i);
+        int position = holder.getAdapterPosition();
+        Cursor cursor = getItemCursor(position);
         // Without a long-click listener this returns false, so the long click is reported as
         // unhandled.
         if(itemLongClickListener != null)
         {
-            itemLongClickListener.onItemLongClick(cursor, i);
+            itemLongClickListener.onItemLongClick(cursor, position);
             return true;
         } else
         {
@@ -136,9 +148,9 @@ public final class FeedCursorAdapter extends CursorRecyclerAdapter
 
     public final void onItemClick(View view, ListItemViewHolder holder)
     {
-        int i = holder.getAdapterPosition();
-        Cursor cursor = getItemCursor(i);
+        int position = holder.getAdapterPosition();
+        Cursor cursor = getItemCursor(position);
         if(itemClickListener != null)
-            itemClickListener.onItemClicked(cursor, i);
+            itemClickListener.onItemClicked(cursor, position);
     }
 }

@@ -15,9 +15,9 @@ public final class PaletteBitmapTarget extends BaseTarget<android.support.v7.gra
 
 	PaletteReadyListener listener;
 
-	public PaletteBitmapTarget(PaletteReadyListener list)
+	public PaletteBitmapTarget(PaletteReadyListener listener)
 	{
-		this.listener = list;
+		this.listener = listener;
 		// load at the image's original size
 		width = Integer.MIN_VALUE;
 		height = Integer.MIN_VALUE;
@@ -29,15 +29,14 @@ public final class PaletteBitmapTarget extends BaseTarget<android.support.v7.gra
 		super.onLoadCleared(drawable);
 	}
 
-	public final void getSize(com.bumptech.glide.request.target.SizeReadyCallback sizeready)
+	public final void getSize(com.bumptech.glide.request.target.SizeReadyCallback callback)
 	{
 		if (!com.bumptech.glide.util.Util.isValidDimensions(width, height))
 		{
 			throw new IllegalArgumentException("Width and height must both be > 0 or Target#SIZE_ORIGINAL, but given width: " + width + " and height: " + height + ", either provide dimensions in the constructor or call override()");
 		} else
 		{
-			sizeready.onSizeReady(width, height);
-			return;
+			callback.onSizeReady(width, height);
 		}
 	}
 
@@ -48,9 +47,8 @@ public final class PaletteBitmapTarget extends BaseTarget<android.support.v7.gra
 	}
 
 	@Override
-	public final void onResourceReady(android.support.v7.graphics.Palette obj, com.bumptech.glide.request.animation.GlideAnimation<? super android.support.v7.graphics.Palette> c)
+	public final void onResourceReady(android.support.v7.graphics.Palette palette, com.bumptech.glide.request.animation.GlideAnimation<? super android.support.v7.graphics.Palette> animation)
     {
-        android.support.v7.graphics.Palette palette = (android.support.v7.graphics.Palette)obj;
         if (listener != null)
             listener.onPaletteReady(palette);
     }

@@ -15,33 +15,22 @@ public final class PhotoViewTagCallback
     private final SoftReference<ImageView> viewRef;
     private final String tag;
 
-    public PhotoViewTagCallback(ImageView photoview, String s)
+    public PhotoViewTagCallback(ImageView view, String tag)
     {
-        viewRef = new SoftReference<ImageView>(photoview);
-        tag = s;
+        viewRef = new SoftReference<ImageView>(view);
+        this.tag = tag;
     }
 
-    public final void onImageLoaded(BitmapDrawable bitmapdrawable)
+    public final void onImageLoaded(BitmapDrawable drawable)
     {
-        ImageView photoview;
-        Object obj;
-        photoview = viewRef.get();
+        ImageView view = viewRef.get();
         // only apply the image if the view still waits for this tag
-        if(photoview != null && (obj = photoview.getTag()) != null && (obj instanceof String))
+        if(view != null && view.getTag() instanceof String && ((String) view.getTag()).equalsIgnoreCase(tag))
         {
-            String s = (String)obj;
-            boolean flag;
-            if(s != null)
-                flag = s.equalsIgnoreCase(tag);
-            else
-                flag = true;
-            if(flag)
-            {
-                photoview.setImageDrawable(bitmapdrawable);
-                // Clearing the tag makes any later callback for this view do nothing until a new
-                // tag is set.
-                photoview.setTag(null);
-            }
+            view.setImageDrawable(drawable);
+            // Clearing the tag makes any later callback for this view do nothing until a new
+            // tag is set.
+            view.setTag(null);
         }
     }
 }

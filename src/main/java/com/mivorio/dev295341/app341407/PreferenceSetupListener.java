@@ -7,21 +7,17 @@ final class PreferenceSetupListener
     implements Preference.OnPreferenceChangeListener
 {
 
-    PreferenceSetupListener(PreferenceFragmentCompat preferencefragmentcompat)
+    PreferenceSetupListener(PreferenceFragmentCompat fragment)
     {
-        fragment = preferencefragmentcompat;
+        this.fragment = fragment;
     }
 
-    public final boolean onPreferenceChange(Preference preference, Object obj)
+    public final boolean onPreferenceChange(Preference preference, Object newValue)
     {
-        Boolean boolean1;
-        boolean flag;
-        boolean1 = (Boolean)obj;
         // The value is inverted: a checked preference (true) clears the opt-out and an unchecked
         // one sets it. The cast throws unless the new value is a Boolean.
-        flag = !boolean1.booleanValue() ? true : false;
-        boolean1.booleanValue();
-        Analytics.setOptOut(fragment.getActivity(), flag);
+        boolean enabled = (Boolean) newValue;
+        Analytics.setOptOut(fragment.getActivity(), !enabled);
         return true;
     }
 
