@@ -116,13 +116,13 @@ public class Custompage162295 extends MivorioActivity {
         // The sync manager must exist before onResume, onPause and onPageFinished call
         // getInstance, which throws if it was never created.
         CookieSyncManager.createInstance(this);
-        (this.webView = (WebView)this.findViewById(R.id.webView1)).setWebChromeClient((WebChromeClient)new LocationChromeClient());
+        (this.webView = (WebView)this.findViewById(R.id.webView1)).setWebChromeClient(new LocationChromeClient());
         // The geolocation setting is applied only when the flag is on, and the constructor sets it
         // off.
         if (this.geolocationEnabled) {
             webView.getSettings().setGeolocationEnabled(true);
         }
-        this.webView.setWebViewClient((WebViewClient)new PageWebViewClient());
+        this.webView.setWebViewClient(new PageWebViewClient());
         this.webView.getSettings().setJavaScriptEnabled(true);
         this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         this.webView.getSettings().setLightTouchEnabled(true);
@@ -146,18 +146,18 @@ public class Custompage162295 extends MivorioActivity {
         this.webView.getSettings().setSupportZoom(this.zoomEnabled);
         this.webView.getSettings().setLoadWithOverviewMode(this.zoomEnabled);
         this.webView.getSettings().setUseWideViewPort(this.zoomEnabled);
-        // s is the download URL and type its MIME type. An app registered for the type is tried
-        // first, with the browser as the fallback.
-        this.webView.setDownloadListener((DownloadListener)new DownloadListener() {
+        // An app registered for the download's MIME type is tried first, with the browser as the
+        // fallback.
+        this.webView.setDownloadListener(new DownloadListener() {
             @Override
-            public final void onDownloadStart(final String s, final String s2, final String s3, final String type, final long n) {
-                final Intent intent = new Intent("android.intent.action.VIEW");
-                intent.setDataAndType(Uri.parse(s), type);
+            public final void onDownloadStart(final String url, final String userAgent, final String contentDisposition, final String mimeType, final long contentLength) {
+                final Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setDataAndType(Uri.parse(url), mimeType);
                 try {
                     Custompage162295.this.startActivity(intent);
                 }
                 catch (ActivityNotFoundException ex) {
-                    DeviceCapabilities.openInBrowser(Custompage162295.this.webView.getContext(), s);
+                    DeviceCapabilities.openInBrowser(Custompage162295.this.webView.getContext(), url);
                 }
             }
         });
@@ -206,14 +206,13 @@ public class Custompage162295 extends MivorioActivity {
     }
 
     @Override
-    public boolean onKeyDown(final int n, final KeyEvent keyEvent) {
-        // Key code 4 is Back. It steps back through the page history before it leaves the
-        // activity.
-        if (n == 4 && this.webView.canGoBack()) {
+    public boolean onKeyDown(final int keyCode, final KeyEvent keyEvent) {
+        // Back steps back through the page history before it leaves the activity.
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
-        return super.onKeyDown(n, keyEvent);
+        return super.onKeyDown(keyCode, keyEvent);
     }
 
     @Override
@@ -376,30 +375,30 @@ public class Custompage162295 extends MivorioActivity {
          * lastUrl is set before launching so the about:blank replay can find this link even if the
          * launch fails.
          */
-        private boolean launchIntentForUri(final Uri uri, final String s) {
+        private boolean launchIntentForUri(final Uri uri, final String scheme) {
             lastUrl = uri.toString();
             try {
-                final Intent intent = DeviceCapabilities.buildIntent(uri, s);
+                final Intent intent = DeviceCapabilities.buildIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             }
             catch (Exception ex) {
-                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
 
-        private boolean launchIntent(final String s, final Uri uri, final int n) {
+        private boolean launchIntent(final String action, final Uri uri, final int errorMessageId) {
             this.lastUrl = uri.toString();
             try {
-                final Intent intent = new Intent(s, uri);
+                final Intent intent = new Intent(action, uri);
                 Custompage162295.this.startActivity(intent);
                 return true;
             }
             catch (Exception ex) {
                 // Passing 0 suppresses the failure toast.
-                if (n != 0) {
-                    Toast.makeText(Custompage162295.this.getApplicationContext(), n, 0).show();
+                if (errorMessageId != 0) {
+                    Toast.makeText(Custompage162295.this.getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -410,7 +409,7 @@ public class Custompage162295 extends MivorioActivity {
             final String url = uri.toString();
             if (UriHelper.isMivorioLink(uri)) {
                 if (!DeviceCapabilities.tryOpenUri(Custompage162295.this, uri)) {
-                    Toast.makeText(Custompage162295.this.getApplicationContext(), Custompage162295.this.getString(R.string.failed_to_open_url, new Object[] { UriHelper.getDisplayUrl(uri) }), 0).show();
+                    Toast.makeText(Custompage162295.this.getApplicationContext(), Custompage162295.this.getString(R.string.failed_to_open_url, UriHelper.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 // The link counts as handled even if opening it failed, so the WebView never loads
                 // it.
@@ -420,7 +419,7 @@ public class Custompage162295 extends MivorioActivity {
             if ("tel".equals(scheme)) {
                 // ACTION_DIAL only fills in the dialer, so the user still confirms before any call
                 // is placed.
-                this.launchIntent("android.intent.action.DIAL", DeviceCapabilities.resolveUri(UriHelper.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
+                this.launchIntent(Intent.ACTION_DIAL, DeviceCapabilities.resolveUri(UriHelper.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             else {
@@ -431,19 +430,19 @@ public class Custompage162295 extends MivorioActivity {
                     return true;
                 }
                 if ("mailto".equals(scheme)) {
-                    this.launchIntent("android.intent.action.VIEW", DeviceCapabilities.resolveUri(uri, 5418), R.string.no_email_clients_configured);
+                    this.launchIntent(Intent.ACTION_VIEW, DeviceCapabilities.resolveUri(uri, 5418), R.string.no_email_clients_configured);
                     return true;
                 }
                 if ("geo".equals(scheme)) {
-                    this.launchIntent("android.intent.action.VIEW", DeviceCapabilities.resolveUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                    this.launchIntent(Intent.ACTION_VIEW, DeviceCapabilities.resolveUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                     return true;
                 }
                 if ("market".equals(scheme)) {
-                    this.launchIntent("android.intent.action.VIEW", DeviceCapabilities.resolveUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                    this.launchIntent(Intent.ACTION_VIEW, DeviceCapabilities.resolveUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                     return true;
                 }
                 if ("vnd.youtube".equals(scheme)) {
-                    this.launchIntent("android.intent.action.VIEW", DeviceCapabilities.resolveUri(uri, 5383), R.string.no_app_found_to_open_url);
+                    this.launchIntent(Intent.ACTION_VIEW, DeviceCapabilities.resolveUri(uri, 5383), R.string.no_app_found_to_open_url);
                     return true;
                 }
                 // Links that should stay internal return false so the WebView loads them. Any
@@ -463,7 +462,7 @@ public class Custompage162295 extends MivorioActivity {
                             DeviceCapabilities.openInBrowser(webView.getContext(), intentStr);
                         }
                         catch (final ActivityNotFoundException ex) {
-                            Toast.makeText(Custompage162295.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                            Toast.makeText(Custompage162295.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
                         // The external address is recorded, not the original, so a later
                         // about:blank replays what was actually opened.
@@ -474,16 +473,16 @@ public class Custompage162295 extends MivorioActivity {
                         // Opening externally failed; the error is reported below.
                     }
                     if (UriHelper.shouldLoadInternally(uri)) {
-                        Toast.makeText(Custompage162295.this.getApplicationContext(), Custompage162295.this.getString(R.string.failed_to_open_url, new Object[]{UriHelper.formatForDisplay(UriHelper.getDisplayUrl(uri))}), 0).show();
+                        Toast.makeText(Custompage162295.this.getApplicationContext(), Custompage162295.this.getString(R.string.failed_to_open_url, UriHelper.formatForDisplay(UriHelper.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                         this.lastUrl = url;
                         return true;
                     } else {
                         if (intentURI != null) {
-                            Toast.makeText(Custompage162295.this.getApplicationContext(), Custompage162295.this.getString(R.string.failed_to_open_url, new Object[]{UriHelper.getDisplayUrl(intentURI)}), 0).show();
+                            Toast.makeText(Custompage162295.this.getApplicationContext(), Custompage162295.this.getString(R.string.failed_to_open_url, UriHelper.getDisplayUrl(intentURI)), Toast.LENGTH_SHORT).show();
                             this.lastUrl = intentStr;
                             return true;
                         } else {
-                            Toast.makeText(Custompage162295.this.getApplicationContext(), Custompage162295.this.getString(R.string.failed_to_open_url, new Object[]{UriHelper.getDisplayUrl(uri)}), 0).show();
+                            Toast.makeText(Custompage162295.this.getApplicationContext(), Custompage162295.this.getString(R.string.failed_to_open_url, UriHelper.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                             this.lastUrl = url;
                             return true;
                         }
@@ -500,16 +499,16 @@ public class Custompage162295 extends MivorioActivity {
                     // reloaded in the WebView. The replayed URI never has the about scheme, so the
                     // recursion stops after one level.
                     if ("about:blank".equalsIgnoreCase(url)) {
-                        final Uri parse = Uri.parse(this.lastUrl);
+                        final Uri lastUri = Uri.parse(this.lastUrl);
                         boolean forward = false;
-                        if (parse != null) {
-                            final String scheme2 = parse.getScheme();
+                        if (lastUri != null) {
+                            final String lastScheme = lastUri.getScheme();
                             // This list matches the schemes handled above, so a replayed URL
                             // reaches the same branch it took the first time.
-                            forward = ("mivorio".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) || "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) || "sms".equals(scheme2) || "smsto".equals(scheme2));
+                            forward = ("mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme));
                         }
                         if (forward) {
-                            this.handleUrlOverride(webView, parse);
+                            this.handleUrlOverride(webView, lastUri);
                         }
                         else {
                             webView.loadUrl(this.lastUrl);
@@ -523,11 +522,11 @@ public class Custompage162295 extends MivorioActivity {
         }
 		
 		@Override
-		public final void onLoadResource(final WebView webView, final String s) {
+		public final void onLoadResource(final WebView webView, final String url) {
 		}
 		
         @Override
-        public final void onPageFinished(final WebView webView, final String s) {
+        public final void onPageFinished(final WebView webView, final String url) {
             // Cleared here and set in onPageStarted, so the flag follows the current load.
             Custompage162295.this.loading = false;
             if (Custompage162295.this.refreshItem != null) {
@@ -537,18 +536,18 @@ public class Custompage162295 extends MivorioActivity {
         }
 
 		@Override
-		public final void onPageStarted(final WebView webView, final String s, final Bitmap bitmap) {
+		public final void onPageStarted(final WebView webView, final String url, final Bitmap favicon) {
             Custompage162295.this.loading = true;
             updateRefreshIcon();
 		}
 
 		@Override
-		public final void onReceivedError(final WebView webView, final int n, final String s, final String s2) {
+		public final void onReceivedError(final WebView webView, final int errorCode, final String description, final String failingUrl) {
 		}
 
         @Override
-        public final WebResourceResponse shouldInterceptRequest(final WebView webView, final String s) {
-            return super.shouldInterceptRequest(webView, s);
+        public final WebResourceResponse shouldInterceptRequest(final WebView webView, final String url) {
+            return super.shouldInterceptRequest(webView, url);
         }
 
         @Override
@@ -558,13 +557,12 @@ public class Custompage162295 extends MivorioActivity {
 		}
 
         @Override
-        public final boolean shouldOverrideUrlLoading(final WebView webView, final String s) {
+        public final boolean shouldOverrideUrlLoading(final WebView webView, final String url) {
             // A null or empty URL is consumed without loading anything, and lastUrl records it.
-            if (s != null && !s.equals("")) {
-                final Uri parse = Uri.parse(s);
-				return this.handleUrlOverride(webView, parse);
+            if (url != null && !url.equals("")) {
+				return this.handleUrlOverride(webView, Uri.parse(url));
 			}
-            this.lastUrl = s;
+            this.lastUrl = url;
             return true;
 		}
 	}

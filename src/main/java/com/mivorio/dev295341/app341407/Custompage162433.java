@@ -306,8 +306,8 @@ public class Custompage162433 extends MivorioActivity {
             // is normalized and opened in the browser.
             if (externalHandling) 
             {
-                String fallbackUri = null;
-                Uri downloadUri = null;
+                String externalUrl = null;
+                Uri externalUri = null;
                 try
                 {
                     if (UriHelper.shouldLoadInternally(uri))
@@ -316,35 +316,35 @@ public class Custompage162433 extends MivorioActivity {
                         return false;
                     }
 
-                    downloadUri= DeviceCapabilities.toExternalUri(uri);
-                    fallbackUri = downloadUri.toString();
+                    externalUri = DeviceCapabilities.toExternalUri(uri);
+                    externalUrl = externalUri.toString();
                     try
                     {
-                        DeviceCapabilities.openInBrowser(view.getContext(), fallbackUri);
+                        DeviceCapabilities.openInBrowser(view.getContext(), externalUrl);
                     }
                     catch(ActivityNotFoundException ex)
                     {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
-                    lastUrl = fallbackUri;
+                    lastUrl = externalUrl;
                     return true;
                 }
                 catch(Exception ignored)
                 {
                 }
 
-                // This point is reached only when something above threw. A non-null downloadUri
+                // This point is reached only when something above threw. A non-null externalUri
                 // means normalization succeeded before the failure.
                 if (UriHelper.shouldLoadInternally(uri))
                 {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
                             UriHelper.formatForDisplay(UriHelper.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                 }
-                else if (downloadUri != null)
+                else if (externalUri != null)
                 {
-                    String loc = getString(R.string.failed_to_open_url, UriHelper.getDisplayUrl(downloadUri));
+                    String loc = getString(R.string.failed_to_open_url, UriHelper.getDisplayUrl(externalUri));
                     Toast.makeText(getApplicationContext(), loc, Toast.LENGTH_SHORT).show();
-                    lastUrl = fallbackUri;
+                    lastUrl = externalUrl;
                     return true;
                 }
                 else
@@ -366,20 +366,19 @@ public class Custompage162433 extends MivorioActivity {
             // in the webview.
             if ("about:blank".equalsIgnoreCase(url))
             {
-                Uri lastNextUri = Uri.parse(lastUrl);
+                Uri lastUri = Uri.parse(lastUrl);
                 boolean overrideLastUrl = false;
-                if (lastNextUri != null)
+                if (lastUri != null)
                 {
-                    String value = lastNextUri.getScheme();
-                    final boolean passThrough = "mivorio".equals(value) || "tel".equals(value) ||
-                            "mailto".equals(value) || "geo".equals(value) || "market".equals(value) || 
-                            "vnd.youtube".equals(value) || "sms".equals(value) || "smsto".equals(value);
-                    overrideLastUrl |= passThrough; 
+                    String lastScheme = lastUri.getScheme();
+                    overrideLastUrl = "mivorio".equals(lastScheme) || "tel".equals(lastScheme) ||
+                            "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) ||
+                            "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
                 }
 
                 if (overrideLastUrl)
                 {
-                    handleUrl(view, lastNextUri);
+                    handleUrl(view, lastUri);
                     return true;
                 }
                 else
