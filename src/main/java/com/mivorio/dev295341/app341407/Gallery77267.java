@@ -226,7 +226,6 @@ public class Gallery77267 extends MivorioActivity implements
 						WallpaperManager wpm = WallpaperManager.getInstance(this);
 						wpm.setStream(inputStream);
 						inputStream.close();
-						getActivityTitleForAnalytics();
 						Analytics.logEvent("Photo", "Set as wallpaper", srcString);
 						Analytics.logAction("Photo", "Set as wallpaper", null);
 					} catch (IOException e) {
@@ -271,7 +270,6 @@ public class Gallery77267 extends MivorioActivity implements
 						// NEW_TASK is needed because the chooser is launched from this activity
 						// but may open in another app's task.
 						chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						getActivityTitleForAnalytics();
 						Analytics.logEvent("Photo", "Set picture as", srcString);
 						Analytics.logAction("Photo", "Set picture as", null);
 						try {
@@ -292,7 +290,6 @@ public class Gallery77267 extends MivorioActivity implements
 											WallpaperManager wpm = WallpaperManager.getInstance(this);
 											wpm.setStream(inputStream);
 											inputStream.close();
-											getActivityTitleForAnalytics();
 											Analytics.logEvent("Photo", "Set as wallpaper", srcString);
 											Analytics.logAction("Photo", "Set as wallpaper", null);
 										} catch (IOException ex) {
@@ -611,8 +608,7 @@ public class Gallery77267 extends MivorioActivity implements
 
         @Override
         public final int getItemCount() {
-            int count = photoFiles.length;
-            return count;
+            return photoFiles.length;
         }
 
         @Override
@@ -638,8 +634,7 @@ public class Gallery77267 extends MivorioActivity implements
         public final RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
             final View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.index_grid_entry, parent, false);
-            final RecyclerView.ViewHolder viewHolder = new PhotoViewHolder(view, thumbnailSize, clickListener);
-            return viewHolder;
+            return new PhotoViewHolder(view, thumbnailSize, clickListener);
         }
 
         public static final class PhotoViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {

@@ -1,5 +1,6 @@
 package com.mivorio.dev295341.app341407;
 
+import android.Manifest;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -220,17 +221,12 @@ public class Gallery77267_Content extends MivorioActivity implements ViewPager.O
 		}
 		
 		if (shareEnabled) {
-			// Share is added in code, not in the menu resource. 2 is
-			// MenuItem.SHOW_AS_ACTION_ALWAYS, so the item stays in the toolbar with its icon.
+			// Share is added in code, not in the menu resource, and stays in the toolbar with its
+			// icon.
 			MenuItem item = menu.add(Menu.NONE, R.id.share, 0, R.string.options_menu_share);
 			if (item != null) {
-				item.setShowAsAction(2);
-
-				if (item != null) {
-					item.setShowAsAction(2);
-
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 
@@ -608,23 +604,19 @@ public class Gallery77267_Content extends MivorioActivity implements ViewPager.O
 	
 	private Intent createShareIntent(int position) {
 		if (shareEnabled) {
-			Intent shareIntent = null;
-			if (shareEnabled) {
-				shareIntent = new Intent(Intent.ACTION_SEND);
-				shareIntent.setType("image/jpeg");
+			Intent shareIntent = new Intent(Intent.ACTION_SEND);
+			shareIntent.setType("image/jpeg");
 
-				String photoUri = "";
-				String assetPath = getPhotoAssetPath(position);
-				if (assetPath != "") {
-					photoUri = assetPath;
-					photoUri = "content://com.mivorio.dev295341.app341407.provider.FileAssetProvider/" + photoUri;
-				}
+			String photoUri = "";
+			String assetPath = getPhotoAssetPath(position);
+			if (assetPath != "") {
+				photoUri = "content://com.mivorio.dev295341.app341407.provider.FileAssetProvider/" + assetPath;
+			}
 
-				if (photoUri != "") {
-					shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(photoUri));
-				} else {
-					shareIntent = null;
-				}
+			if (photoUri != "") {
+				shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(photoUri));
+			} else {
+				shareIntent = null;
 			}
 
 			if (shareIntent != null) {
@@ -654,11 +646,8 @@ public class Gallery77267_Content extends MivorioActivity implements ViewPager.O
 						WallpaperManager wm = WallpaperManager.getInstance(Gallery77267_Content.this);
 						wm.setStream(is);
 						is.close();
-						getActivityTitleForAnalytics();
-						final String activityTitleForAnalyticsTemp = "Photo";
-						String labelTemp = "Set as wallpaper";
-						Analytics.logEvent(activityTitleForAnalyticsTemp, labelTemp, assetPath);
-						Analytics.logAction(activityTitleForAnalyticsTemp, labelTemp, null);
+						Analytics.logEvent("Photo", "Set as wallpaper", assetPath);
+						Analytics.logAction("Photo", "Set as wallpaper", null);
 					} catch (IOException e) {
 						wallpaperPending = false;
 						Toast.makeText(Gallery77267_Content.this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -702,15 +691,10 @@ public class Gallery77267_Content extends MivorioActivity implements ViewPager.O
 							attachIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 							Intent wallpaperIntent = Intent.createChooser(attachIntent, getString(R.string.set_as_chooser_title));
 
-							// 268435456 is 0x10000000, i.e. Intent.FLAG_ACTIVITY_NEW_TASK.
-							int flagActivityNewTask = 268435456;
-							wallpaperIntent.addFlags(flagActivityNewTask);
+							wallpaperIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-							getActivityTitleForAnalytics();
-							final String activityTitleForAnalyticsTemp = "Photo";
-							String labelTemp = "Set picture as";
-							Analytics.logEvent(activityTitleForAnalyticsTemp, labelTemp, assetPath);
-							Analytics.logAction(activityTitleForAnalyticsTemp, labelTemp, null);
+							Analytics.logEvent("Photo", "Set picture as", assetPath);
+							Analytics.logAction("Photo", "Set picture as", null);
 							try {
 								startActivity(wallpaperIntent);
 							} catch (final ActivityNotFoundException e) {
@@ -726,11 +710,8 @@ public class Gallery77267_Content extends MivorioActivity implements ViewPager.O
           
 												wm.setStream(is);
 												is.close();
-												getActivityTitleForAnalytics();
-												final String activityTitleForAnalyticsTemp_A = "Photo";
-												String labelTemp_A = "Set as wallpaper";
-												Analytics.logEvent(activityTitleForAnalyticsTemp_A, labelTemp_A, assetPath);
-												Analytics.logAction(activityTitleForAnalyticsTemp_A, labelTemp_A, null);
+												Analytics.logEvent("Photo", "Set as wallpaper", assetPath);
+												Analytics.logAction("Photo", "Set as wallpaper", null);
 											} catch (IOException e1) {
 												wallpaperPending = false;
 												Toast.makeText(Gallery77267_Content.this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -755,10 +736,10 @@ public class Gallery77267_Content extends MivorioActivity implements ViewPager.O
 	private void savePhotoWithPermission() {
 		permissionRequestCode = 2;
 
-		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				final String message = getString(R.string.file_save_permission_request);
 
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -766,7 +747,7 @@ public class Gallery77267_Content extends MivorioActivity implements ViewPager.O
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE:
-								ActivityCompat.requestPermissions(Gallery77267_Content.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery77267_Content.this.permissionRequestCode);
+								ActivityCompat.requestPermissions(Gallery77267_Content.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Gallery77267_Content.this.permissionRequestCode);
 								break;
 
 							case DialogInterface.BUTTON_NEGATIVE:
@@ -781,7 +762,7 @@ public class Gallery77267_Content extends MivorioActivity implements ViewPager.O
 				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 				builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
 			} else {
-				ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
 			}
 		} else {
 			setAsWallpaperOrAttach(pager.getCurrentItem());
