@@ -94,7 +94,7 @@ public class Twitter20082 extends MivorioActivity implements TweetLoadTask.Tweet
 	}
 
 	private void fetchTweets(Paging paging, boolean newerStatuses) {
-		new TweetFetchTask2(extras, this, consumerKey, consumerSecret, accessToken, accessTokenSecret, paging, newerStatuses).execute(screenName);
+		new UserTimelineTask(extras, this, consumerKey, consumerSecret, accessToken, accessTokenSecret, paging, newerStatuses).execute(screenName);
 	}
 
 	private void showRefresh() {
@@ -128,10 +128,10 @@ public class Twitter20082 extends MivorioActivity implements TweetLoadTask.Tweet
 			if (lastPosition >= 0) {
 				try {
 					if (lastPosition < adapter.getItemCount()) {
-						Tweet first = adapter.getTweet(lastPosition);
-						if (first != null && first.hasId()) {
+						Tweet last = adapter.getTweet(lastPosition);
+						if (last != null && last.hasId()) {
 							paging = new Paging();
-							paging.setMaxId(first.getId() - 1);
+							paging.setMaxId(last.getId() - 1);
 						}
 					}
 				} catch (ArrayIndexOutOfBoundsException e) {
@@ -206,8 +206,6 @@ public class Twitter20082 extends MivorioActivity implements TweetLoadTask.Tweet
 	 */
 	@Override
 	public final void onRateLimited(Date retryTime) {
-		retryTime.toString();
-
 		long delay = retryTime.getTime() - System.currentTimeMillis();
 
 		String msg = "";
@@ -350,7 +348,7 @@ public class Twitter20082 extends MivorioActivity implements TweetLoadTask.Tweet
 
 		// The theme is resolved only once per instance.
 		if (this.themeId == -1)
-			this.themeId = com.mivorio.dev295341.app341407.ThemeHelper.getThemeId(this);
+			this.themeId = ThemeHelper.getThemeId(this);
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
@@ -391,7 +389,7 @@ public class Twitter20082 extends MivorioActivity implements TweetLoadTask.Tweet
 
 		// On an empty list the older paging is null, so the first page is fetched without bounds.
 		loadOlder();
-		com.mivorio.dev295341.app341407.AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), com.mivorio.dev295341.app341407.AdConfig.AdPosition.NONE, false);
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE, false);
 
 	}
 
@@ -411,7 +409,7 @@ public class Twitter20082 extends MivorioActivity implements TweetLoadTask.Tweet
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		com.mivorio.dev295341.app341407.AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), com.mivorio.dev295341.app341407.AdConfig.AdPosition.NONE, false);
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE, false);
 	}
 
 	@Override

@@ -121,8 +121,8 @@ public class Twitter20083 extends MivorioActivity implements TweetLoadListener {
 
 
 	private void fetchTweets(Paging paging, boolean newer) {
-		TweetFetchTask2 tft = new TweetFetchTask2(extras, this, consumerKey, consumerSecret, accessToken, accessTokenSecret, paging, newer);
-		tft.execute(screenName);
+		UserTimelineTask task = new UserTimelineTask(extras, this, consumerKey, consumerSecret, accessToken, accessTokenSecret, paging, newer);
+		task.execute(screenName);
 	}
 
 	private void showRefreshing() {

@@ -136,7 +136,7 @@ public class Twitter20086 extends MivorioActivity implements TweetLoadTask.Tweet
     {
         // A new task for each call; clearList true makes onTweetsLoaded prepend the results, and
         // false makes it append them.
-        new TweetFetchTask(cache, this, consumerKey, consumerSecret, accessToken, accessTokenSecret,paging,clearList).execute(searchString);
+        new TweetSearchTask(cache, this, consumerKey, consumerSecret, accessToken, accessTokenSecret,paging,clearList).execute(searchString);
     }
 
     private Paging getOlderPaging()

@@ -135,7 +135,7 @@ public class Twitter20087 extends MivorioActivity implements TweetLoadTask.Tweet
 
 	}
 	private void loadTweets(Paging paging, boolean newOnly) {
-		TweetFetchTask2 task = new TweetFetchTask2(
+		UserTimelineTask task = new UserTimelineTask(
 				userCache, this, consumerKey, consumerSecret, accessToken,
 				accessSecret, paging, newOnly);
 
@@ -404,7 +404,6 @@ public class Twitter20087 extends MivorioActivity implements TweetLoadTask.Tweet
 
 	@Override
 	public final void onRateLimited(Date retryDate) {
-				retryDate.toString();
 				long diff = retryDate.getTime() - System.currentTimeMillis();
 				// An exact zero difference shows the retry clock time. Any other difference shows
 				// minutes.

@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -12,25 +13,30 @@ import android.view.MenuItem;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.ListIterator;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 
 import twitter4j.Paging;
 
 /**
  * Activity that shows a timeline of tweets, loading older ones on scroll and newer ones on refresh
  */
-public class Twitter20088 extends com.mivorio.dev295341.app341407.MivorioActivity implements TweetLoadTask.TweetLoadListener
+public class Twitter20088 extends MivorioActivity implements TweetLoadTask.TweetLoadListener
 {
-    protected android.support.v7.widget.RecyclerView recyclerView;
-    protected android.support.v7.widget.LinearLayoutManager layoutManager;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
     protected TweetAdapter adapter;
 
     int adZoneId = -1;
 
-    private final java.util.concurrent.ConcurrentHashMap<String, String> resultExtras = new java.util.concurrent.ConcurrentHashMap<>(20);
+    private final ConcurrentHashMap<String, String> resultExtras = new ConcurrentHashMap<>(20);
     private final int mode = 0;
     private String consumerKey = "YOUR_TWITTER_CONSUMER_KEY";
     private String consumerSecret = "YOUR_TWITTER_CONSUMER_SECRET";
@@ -44,10 +50,10 @@ public class Twitter20088 extends com.mivorio.dev295341.app341407.MivorioActivit
     private static String listName = "";
     private static String searchString = "";
 
-    private static com.mivorio.dev295341.app341407.MivorioActivity.ParentAccessChecker helper = new com.mivorio.dev295341.app341407.MivorioActivity.ParentAccessChecker();
+    private static MivorioActivity.ParentAccessChecker helper = new MivorioActivity.ParentAccessChecker();
 
     private MenuItem refreshItem;
-    private android.support.v4.widget.SwipeRefreshLayout swipeRefresh;
+    private SwipeRefreshLayout swipeRefresh;
     private Toast toast = null;
     private boolean isLoaded = false;
     private boolean hasResumed = false;
@@ -108,7 +114,7 @@ public class Twitter20088 extends com.mivorio.dev295341.app341407.MivorioActivit
 
         setToolbarTitle(R.string.Twitter20088_activity_title);
 
-        swipeRefresh = (android.support.v4.widget.SwipeRefreshLayout)findViewById(R.id.swipe_container);
+        swipeRefresh = (SwipeRefreshLayout)findViewById(R.id.swipe_container);
 
         // -1 marks that no zone id has been set yet.
         if (adZoneId == -1)
@@ -116,7 +122,7 @@ public class Twitter20088 extends com.mivorio.dev295341.app341407.MivorioActivit
             adZoneId = ThemeHelper.getThemeId(this);
         }
 
-        recyclerView = (android.support.v7.widget.RecyclerView) findViewById(R.id.recycler);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(Twitter20088.this);
@@ -161,7 +167,7 @@ public class Twitter20088 extends com.mivorio.dev295341.app341407.MivorioActivit
 
         if (swipeRefresh != null)
         {
-            swipeRefresh.setOnRefreshListener(new android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener()
+            swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
             {
                 @Override
                 public void onRefresh()
@@ -174,7 +180,7 @@ public class Twitter20088 extends com.mivorio.dev295341.app341407.MivorioActivit
         // The first load uses older paging. With the list still empty, that paging is null.
         loadOlder();
 
-        com.mivorio.dev295341.app341407.AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE, false);
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE, false);
     }
 
     @Override
@@ -198,7 +204,7 @@ public class Twitter20088 extends com.mivorio.dev295341.app341407.MivorioActivit
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        com.mivorio.dev295341.app341407.AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE, false);
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE, false);
     }
 
     @Override
@@ -361,7 +367,7 @@ public class Twitter20088 extends com.mivorio.dev295341.app341407.MivorioActivit
     {
         // The same resultExtras map is handed to every fetch, so values collected from earlier
         // pages travel with later requests.
-        TweetFetchTask2 fetcher = new TweetFetchTask2(resultExtras, Twitter20088.this, consumerKey, consumerSecret, accessToken, accessSecret, paging, fetchNewer);
+        UserTimelineTask fetcher = new UserTimelineTask(resultExtras, Twitter20088.this, consumerKey, consumerSecret, accessToken, accessSecret, paging, fetchNewer);
         fetcher.execute(new String[]{screenName});
     }
 
@@ -522,12 +528,9 @@ public class Twitter20088 extends com.mivorio.dev295341.app341407.MivorioActivit
     }
 
     @Override
-    public final void onRateLimited(java.util.Date retryDate)
+    public final void onRateLimited(Date retryDate)
     {
-        java.util.Date timeOut = retryDate;
-        retryDate.toString();
-
-        long diff = timeOut.getTime() - System.currentTimeMillis();
+        long diff = retryDate.getTime() - System.currentTimeMillis();
         long diffMinutes = diff / 60000;
         String msg;
 
@@ -535,10 +538,9 @@ public class Twitter20088 extends com.mivorio.dev295341.app341407.MivorioActivit
         // minutes.
         if (diff == 0)
         {
-            java.text.SimpleDateFormat cal = new java.text.SimpleDateFormat("hh:mm:ss aa");
-            cal.setTimeZone(java.util.TimeZone.getDefault());
-            String pattern = cal.format(timeOut);
-            msg = this.getString(R.string.twitter_rate_limit_exceeded_time, pattern);
+            SimpleDateFormat format = new SimpleDateFormat("hh:mm:ss aa");
+            format.setTimeZone(TimeZone.getDefault());
+            msg = this.getString(R.string.twitter_rate_limit_exceeded_time, format.format(retryDate));
         }
         else
         {
@@ -598,7 +600,7 @@ public class Twitter20088 extends com.mivorio.dev295341.app341407.MivorioActivit
 
         if (extras != null)
         {
-            for (java.util.Map.Entry<String, String> entry : extras.entrySet())
+            for (Map.Entry<String, String> entry : extras.entrySet())
             {
                 // Only keys not yet present are added, so the first value received for a key is
                 // kept. ConcurrentHashMap rejects null values, so put throws on a null value.

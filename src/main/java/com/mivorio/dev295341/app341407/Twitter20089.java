@@ -312,7 +312,7 @@ public class Twitter20089 extends MivorioActivity implements TweetLoadTask.Tweet
     }
 
     private void fetchTweets(Paging paging, boolean refresh) {
-        TweetFetchTask2 task = new TweetFetchTask2(tweetCache, this, consumerKey, consumerSecret,
+        UserTimelineTask task = new UserTimelineTask(tweetCache, this, consumerKey, consumerSecret,
                 accessToken, accessTokenSecret, paging, refresh);
         task.execute(new String[]{screenName});
     }
@@ -438,7 +438,6 @@ public class Twitter20089 extends MivorioActivity implements TweetLoadTask.Tweet
     public final void onRateLimited(Date resetDate) {
         String text;
         Date timeNow = new Date();
-        resetDate.toString();
         long diff = resetDate.getTime() - timeNow.getTime();
         if (diff == 0L) {
             SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss aa");

@@ -288,7 +288,7 @@ public class Twitter20090 extends MivorioActivity implements TweetLoadTask.Tweet
 
     private void loadTweets(Paging paging, boolean newer) {
         // A new task is created for every fetch, because a task is executed only once here.
-        TweetFetchTask newTask = new TweetFetchTask(extraParams, this, consumerKey, consumerSecret, accessToken, accessTokenSecret, paging, newer);
+        TweetSearchTask newTask = new TweetSearchTask(extraParams, this, consumerKey, consumerSecret, accessToken, accessTokenSecret, paging, newer);
         newTask.execute(screenName);
     }
 

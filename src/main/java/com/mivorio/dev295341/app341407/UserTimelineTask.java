@@ -8,8 +8,8 @@ import twitter4j.Twitter;
 import twitter4j.TwitterException;
 
 /** Loads a user's timeline; the query is the screen name. */
-public class TweetFetchTask2 extends TweetLoadTask {
-    public TweetFetchTask2(Map<String, String> extras, TweetLoadListener listener, String consumerKey,
+public class UserTimelineTask extends TweetLoadTask {
+    public UserTimelineTask(Map<String, String> extras, TweetLoadListener listener, String consumerKey,
                            String consumerSecret, String accessToken, String accessTokenSecret,
                            Paging paging, boolean newer) {
         super(extras, listener, consumerKey, consumerSecret, accessToken, accessTokenSecret, paging, newer);

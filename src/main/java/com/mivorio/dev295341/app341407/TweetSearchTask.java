@@ -9,8 +9,8 @@ import twitter4j.Twitter;
 import twitter4j.TwitterException;
 
 /** Searches tweets for the query, within the paging's since and max ids. */
-public class TweetFetchTask extends TweetLoadTask {
-    public TweetFetchTask(Map<String, String> extras, TweetLoadListener listener, String consumerKey,
+public class TweetSearchTask extends TweetLoadTask {
+    public TweetSearchTask(Map<String, String> extras, TweetLoadListener listener, String consumerKey,
                           String consumerSecret, String accessToken, String accessTokenSecret,
                           Paging paging, boolean newer) {
         super(extras, listener, consumerKey, consumerSecret, accessToken, accessTokenSecret, paging, newer);
