@@ -119,10 +119,10 @@ public class FileAssetProvider extends ContentProvider {
         row[2] = size == 0? row[0]: "image/jpeg";
         if (size != 0) row[3] = row[0];
 
-        MatrixCursor mF = new MatrixCursor(columns);
+        MatrixCursor cursor = new MatrixCursor(columns);
         // The cursor always has exactly one row, even when the asset is missing.
-        mF.addRow(row);
-        return mF;
+        cursor.addRow(row);
+        return cursor;
     }
 
     @Override

@@ -69,7 +69,7 @@ public class Flickr4100 extends RSSActivityBase {
 
     @Override
     protected final void onRefreshStarting() {
-        // Same guard as stopRefreshing: without swipe_container there is no refresh indicator to
+        // Same guard as onRefreshStopped: without swipe_container there is no refresh indicator to
         // show.
         if (this.swipeContainer != null) {
             this.swipeContainer.setRefreshing(true);

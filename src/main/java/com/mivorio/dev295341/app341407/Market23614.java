@@ -22,10 +22,8 @@ public class Market23614 {
 				String path = "amzn://apps/" + sublink;
 				String fallbackPath = "http://www.amazon.com/gp/mas/dl/" + sublink;
 				DeviceCapabilities.openLink(context, path, fallbackPath);
-				String location = path;
-				String target = "Amazon";
-				Analytics.logEvent("Market", location, null);
-				Analytics.logAction("Market", target, null);
+				Analytics.logEvent("Market", path, null);
+				Analytics.logAction("Market", "Amazon", null);
 				Analytics.flush();
 
 			} else {
@@ -39,10 +37,8 @@ public class Market23614 {
 			// A null or empty result opens nothing and shows no message.
 			if (pkgName != null && !pkgName.equals("")) {
 				DeviceCapabilities.openLink(context, pkgName, pkgName);
-				String location = pkgName;
-				String target = "Samsung Apps";
-				Analytics.logEvent("Market", location, null);
-				Analytics.logAction("Market", target, null);
+				Analytics.logEvent("Market", pkgName, null);
+				Analytics.logAction("Market", "Samsung Apps", null);
 				Analytics.flush();
 			}
 
@@ -63,10 +59,8 @@ public class Market23614 {
 			}
 
 			DeviceCapabilities.openLink(context, path, fallbackPath);
-			String location = path;
-			String target = "Google Play";
-			Analytics.logEvent("Market", location, null);
-			Analytics.logAction("Market", target, null);
+			Analytics.logEvent("Market", path, null);
+			Analytics.logAction("Market", "Google Play", null);
 			Analytics.flush();
 
 		}

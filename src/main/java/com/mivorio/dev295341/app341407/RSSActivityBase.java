@@ -151,7 +151,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
         if (feedResponseReceiver == null && (feedUrl != null && !feedUrl.equals(""))) {
             // Only fetch if it's been more than 5 minutes since the last fetch.
             boolean startFetch = false;
-            ContentResolver cr = (ContentResolver)getContentResolver();
+            ContentResolver cr = getContentResolver();
             ContentValues values = new ContentValues();
             values.put("title", feedUrl);
             values.put("link", feedUrl);

@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 /**
- * Base for item detail screens. It reads the extras set by RSSActivityBase.onItemClick2, loads the
+ * Base for item detail screens. It reads the extras set by RSSActivityBase.onItemClicked, loads the
  * channel's items with loader id 1 and pages through them.
  */
 public abstract class RSSContentActivity extends MivorioActivity implements LoaderManager.LoaderCallbacks, ViewPager.OnPageChangeListener {
@@ -168,10 +168,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
         MenuItem menuItem = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
         if (menuItem != null) {
             menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            if (menuItem != null) {
-                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                menuItem.setIcon(R.drawable.ic_share_black_24dp);
-            }
+            menuItem.setIcon(R.drawable.ic_share_black_24dp);
         }
         return super.onCreateOptionsMenu(menu);
     }
@@ -260,15 +257,15 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 
     // Page change callbacks are not used.
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageScrolled(int i, float f, int pixels) {
+    public void onPageScrolled(int position, float offset, int pixels) {
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
     }
 
     @Override

@@ -53,7 +53,7 @@ public class Rss90706 extends RSSActivityBase {
     @Override
     protected RecyclerView.Adapter createAdapter()
     {
-        // Gets the same autoLoad flag that isAutoLoad reports, so the adapter and the base class
+        // Gets the same autoLoad flag that isMediaSupported reports, so the adapter and the base class
         // agree.
         return new FeedCursorAdapter(this, this, this, R.layout.grid_square_title_auto_01, 3, this.autoLoad, R.drawable.photo_default_padded_01, "16:9");
     }
@@ -73,7 +73,7 @@ public class Rss90706 extends RSSActivityBase {
     @Override
     protected final void onRefreshStopped()
     {
-        // Like showRefreshing, this can run before the view is found or when the layout lacks it.
+        // Like onRefreshStarting, this can run before the view is found or when the layout lacks it.
         if (this.swipeRefresh != null) this.swipeRefresh.setRefreshing(false);
     }
 

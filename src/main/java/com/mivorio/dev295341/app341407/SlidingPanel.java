@@ -30,9 +30,8 @@ public class SlidingPanel extends LinearLayout {
 
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 		try {
-            // Duration in milliseconds comes from the first styleable attribute, 300 when it is
-            // absent.
-            duration = a.getInt(0, 300);
+            // Duration in milliseconds, 300 when the attribute is absent.
+            duration = a.getInt(R.styleable.SlidingPanel_panelDuration, 300);
         } finally {
             a.recycle();
         }

@@ -35,8 +35,8 @@ public class TintableImageView extends ImageView {
 				TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
 				// A resource reference is resolved through its id; otherwise the attribute is read
 				// directly as a colour list.
-				int tintId = a.getResourceId(0, 0);
-				tintList = tintId != 0 ? android.support.v7.content.res.AppCompatResources.getColorStateList(context, tintId) : a.getColorStateList(0);
+				int tintId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
+				tintList = tintId != 0 ? android.support.v7.content.res.AppCompatResources.getColorStateList(context, tintId) : a.getColorStateList(R.styleable.TintableImageView_tint);
 				a.recycle();
 
 				applyTint();

@@ -127,15 +127,11 @@ public class YouTubeService extends IntentService {
             // The permission lookup runs only once. Its result is kept in NetworkUtils for later
             // intents.
             if (!NetworkUtils.checked) {
-                final Context context = this;
-                if (context != null) {
-                    final boolean permissionGranted = NetworkUtils.hasPermission(
-                            this.getApplicationContext(),
-                            Manifest.permission.ACCESS_NETWORK_STATE
-                            );
-                    NetworkUtils.permissionGranted = permissionGranted;
-                    NetworkUtils.checked = true;                
-                }
+                NetworkUtils.permissionGranted = NetworkUtils.hasPermission(
+                        this.getApplicationContext(),
+                        Manifest.permission.ACCESS_NETWORK_STATE
+                        );
+                NetworkUtils.checked = true;
             }
             if (NetworkUtils.permissionGranted) {
                 if (NetworkUtils.isConnected(this)) {
