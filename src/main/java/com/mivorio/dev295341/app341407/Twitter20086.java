@@ -132,11 +132,11 @@ public class Twitter20086 extends MivorioActivity implements TweetLoadTask.Tweet
 
     private TweetLoadTask currentTask = null;
 
-    private void fetchTweets(Paging paging, boolean clearList)
+    private void fetchTweets(Paging paging, boolean newer)
     {
-        // A new task for each call; clearList true makes onTweetsLoaded prepend the results, and
+        // A new task for each call; newer true makes onTweetsLoaded prepend the results, and
         // false makes it append them.
-        new TweetSearchTask(cache, this, consumerKey, consumerSecret, accessToken, accessTokenSecret,paging,clearList).execute(searchString);
+        new TweetSearchTask(cache, this, consumerKey, consumerSecret, accessToken, accessTokenSecret,paging,newer).execute(searchString);
     }
 
     private Paging getOlderPaging()
@@ -296,12 +296,12 @@ public class Twitter20086 extends MivorioActivity implements TweetLoadTask.Tweet
     }
 
     @Override
-    public final void onTweetsLoaded(List<Tweet> tweets, HashMap<String,String> savedCache, boolean clearList, Paging lastPaging)
+    public final void onTweetsLoaded(List<Tweet> tweets, HashMap<String,String> savedCache, boolean newer, Paging lastPaging)
     {
         if(adapter != null && tweets != null)
         {
 
-            if (clearList) {
+            if (newer) {
                 // Walking the batch from its end and inserting each tweet at the top keeps the
                 // batch's own order: [A,B,C] is inserted C, then B, then A, leaving A,B,C above
                 // the older rows.
