@@ -63,7 +63,7 @@ public final class FeedCursorAdapter extends CursorRecyclerAdapter
     }
 
     // image cache signature taken from the entry's publish date
-    private static com.bumptech.glide.load.Key buildCacheKey(String pubDate)
+    static com.bumptech.glide.load.Key buildCacheKey(String pubDate)
     {
         // Null or empty dates share one fallback key. Any other date string builds its own key.
         if(pubDate == null || pubDate.equals(""))

@@ -24,7 +24,7 @@ public class ThumbnailAdapter extends CursorRecyclerAdapter implements ListItemC
                 .setTitle(cursor.getString(cursor.getColumnIndexOrThrow("title")))
                 .setDate(date)
                 .setThumbnail(cursor.getString(cursor.getColumnIndexOrThrow("thumb")),
-                        new com.bumptech.glide.signature.StringSignature(String.valueOf(pubdate)), R.drawable.photo_default_wide_02)
+                        FeedCursorAdapter.buildCacheKey(pubdate), R.drawable.photo_default_wide_02)
                 .setItemOptions(itemOptions)
                 .setContext(context)
                 .setPosition(position)
